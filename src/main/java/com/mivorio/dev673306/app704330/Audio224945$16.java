@@ -1,0 +1,29 @@
+package com.mivorio.dev673306.app704330;
+
+final class Audio224945$16 implements MetadataFetchTask.ResultListener {
+    final Audio224945 outer;
+    final AudioItem item;
+
+    Audio224945$16(Audio224945 this0, AudioItem i) {
+        this.outer = this0;
+        this.item = i;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo info) {
+        Audio224945.showTrackInfoFor(this.outer, this.item, info);
+    }
+
+    @Override
+    public final void onError(String errorString, int errorCode) {
+        // Only error codes -3 and -1 keep the error string as the last bad HTML; any other code is
+        // ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this.outer.lastBadHtml = errorString;
+                return;
+            default:
+        }
+    }
+}

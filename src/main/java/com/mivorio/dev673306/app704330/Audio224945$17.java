@@ -1,0 +1,40 @@
+package com.mivorio.dev673306.app704330;
+
+final class Audio224945$17 implements TrackInfoListener {
+    final Audio224945 outer;
+    final AudioItem item;
+
+    Audio224945$17(Audio224945 this0, AudioItem i) {
+        this.outer = this0;
+        this.item = i;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown, so the two are never displayed at the same
+        // time.
+        this.outer.removeDialog(3);
+        Audio224945.clearTrackInfoState(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        // A null result still shows the dialog, with the item's own title and description and
+        // empty metadata fields.
+        if (info != null) {
+            this.outer.trackInfoArtist = info.artist;
+            this.outer.trackInfoAlbum = info.album;
+            this.outer.trackInfoYear = info.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio224945.updateTrackInfoViews(this.outer);
+        this.outer.showingTrackInfo = true;
+        // Loading is stopped only after the fields are filled, so the views already show the final
+        // values.
+        Audio224945.stopTrackInfoLoading(this.outer);
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev673306.app704330;
+
+final class Audio224956$17
+  implements TrackInfoListener
+{
+  final Audio224956 activity;
+  final AudioItem item;
+
+  Audio224956$17(Audio224956 paramAudio224956, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio224956;
+    this.item = paramAudioItem;
+  }
+
+  /**
+   * Runs when track info comes back. A null result shows the item's own title and description with
+   * blank artist, album and year.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is closed and the request cleared before the info dialog, id 2, is shown.
+    this.activity.removeDialog(3);
+    this.activity.clearTrackInfoRequest();
+    this.activity.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    // Shoutcast text is cleared so an earlier stream's info is not shown with this track.
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.showInfoDialog();
+    this.activity.showingTrackInfo = true;
+    this.activity.refreshTrackInfoState();
+    this.activity.showDialog(2);
+  }
+}

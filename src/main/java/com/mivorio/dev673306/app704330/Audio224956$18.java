@@ -1,0 +1,36 @@
+package com.mivorio.dev673306.app704330;
+
+final class Audio224956$18
+  implements Runnable
+{
+  final Audio224956 activity;
+  final AudioItem item;
+
+  Audio224956$18(Audio224956 paramAudio224956, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio224956;
+    this.item = paramAudioItem;
+  }
+
+  /**
+   * Shows the info dialog with only the item's title and description, clearing every fetched field
+   * first so nothing from an earlier track remains.
+   */
+  @Override
+  public final void run()
+  {
+    // Dialog 3 is closed and the pending request cleared before dialog 2 opens.
+    this.activity.removeDialog(3);
+    this.activity.clearTrackInfoRequest();
+    this.activity.refreshTrackInfoState();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.showInfoDialog();
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev673306.app704330;
+
+final class Audio224957$17 implements TrackInfoListener {
+    final /* synthetic */ Audio224957 activity;
+    final /* synthetic */ AudioItem item;
+
+    Audio224957$17(Audio224957 audio224957, AudioItem audioItem) {
+        this.activity = audio224957;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(final TrackInfo info) {
+        this.activity.removeDialog(3);
+        Audio224957.access$5100(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // With no info, artist, album and year are set to empty strings so no values from an
+        // earlier track remain.
+        if (info != null) {
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared because this path shows stored track info.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio224957.access$4900(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio224957.access$5300(this.activity);
+        // Dialog 3 is removed before dialog 2 is shown, so only one of them is ever visible.
+        this.activity.showDialog(2);
+    }
+}

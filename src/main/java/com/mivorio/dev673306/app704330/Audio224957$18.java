@@ -1,0 +1,28 @@
+package com.mivorio.dev673306.app704330;
+
+final class Audio224957$18 implements Runnable {
+    final /* synthetic */ Audio224957 activity;
+    final /* synthetic */ AudioItem item;
+
+    Audio224957$18(Audio224957 audio224957, AudioItem audioItem) {
+        this.activity = audio224957;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio224957.access$5100(this.activity);
+        Audio224957.access$5300(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio224957.access$4900(this.activity);
+        // The flag is set before dialog 2 is shown, the same order used when info does load.
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

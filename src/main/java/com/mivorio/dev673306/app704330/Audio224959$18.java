@@ -1,0 +1,37 @@
+package com.mivorio.dev673306.app704330;
+
+final class Audio224959_18 implements Runnable{
+Audio224959_18(Audio224959 outer , final AudioItem ai)
+  {
+    super();
+    this.outer=outer;
+    this.ai=ai;
+  }
+
+  private
+final Audio224959 outer;
+
+  private
+final AudioItem ai;
+
+@Override
+  public
+final void run()
+  {
+    // Fallback with no track data: only the item's own title and description fill the dialog.
+    outer.removeDialog(3);
+    Audio224959.access$5100(outer);
+    Audio224959.access$5300(outer);
+    outer.trackInfoName=ai.title;
+    outer.trackInfoTitle="";
+    outer.trackInfoArtist="";
+    outer.trackInfoAlbum="";
+    outer.trackInfoExtra="";
+    outer.trackInfoDescription=ai.description;
+    Audio224959.access$4900(outer);
+
+    // Show the track info dialog
+    outer.trackInfoRequested=true;
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev673306.app704330;
+
+final class AudioResultListener implements MetadataFetchTask.ResultListener {
+	final AudioActivity owner;
+	final AudioItem item;
+
+	AudioResultListener(AudioActivity owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ShoutcastInfo result) {
+		AudioActivity.showTrackInfoDialog(owner, item, result);
+	}
+
+	@Override
+	public final void onError(String showdialog,  int code) {
+		// Only these codes keep the returned text.
+		switch (code) {
+			case -3: case -1:
+				{
+					owner.lastBadHtml = showdialog;
+
+					break;
+				}
+			default: break;
+		}
+	}
+}

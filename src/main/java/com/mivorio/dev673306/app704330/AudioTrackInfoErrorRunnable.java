@@ -1,0 +1,22 @@
+package com.mivorio.dev673306.app704330;
+
+import android.widget.Toast;
+
+/**
+ * Closes the loading dialog and shows a long toast reporting that track info could not be fetched.
+ */
+final class AudioTrackInfoErrorRunnable implements Runnable
+{
+    final AudioActivity owner;
+    AudioTrackInfoErrorRunnable(AudioActivity owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

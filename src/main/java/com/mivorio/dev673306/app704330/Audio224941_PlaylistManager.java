@@ -231,7 +231,7 @@ public class Audio224941_PlaylistManager extends IntentService {
 								playlistExpander.title = initialPlaylist.title;
 								playlistExpander.author = initialPlaylist.author;
 	                            playlistExpander.description = initialPlaylist.description;
-	                            playlistExpander.image = initialPlaylist.image;
+	                            playlistExpander.imageUrl = initialPlaylist.imageUrl;
 								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -292,8 +292,8 @@ public class Audio224941_PlaylistManager extends IntentService {
                 // The time is read before the load so the age measures how old the stored data was
                 // at the moment of the request.
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.open(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long deltaTime = (currentTime - playlistLoader.timestamp);
                     // A maxAgeMS of zero or less turns off the age check. A timestamp later than
                     // now counts as stale, so clock changes do not make old data look fresh. For
@@ -301,7 +301,7 @@ public class Audio224941_PlaylistManager extends IntentService {
                     if ((maxAgeMS > 0) && ((deltaTime < 0) || (deltaTime > maxAgeMS)))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

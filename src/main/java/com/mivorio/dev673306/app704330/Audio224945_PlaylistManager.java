@@ -105,7 +105,7 @@ public class Audio224945_PlaylistManager extends IntentService {
             // Taken before the load, so a slow read does not make the file look older.
             now = System.currentTimeMillis();
             // Load playlist storage and use it only if it is not older than specified maximum age
-            storage.load(this, filename);
+            storage.open(this, filename);
             if (storage.isCancelled() || storage.hasFailed()) {
                 return playlist;
             }
@@ -114,7 +114,7 @@ public class Audio224945_PlaylistManager extends IntentService {
             // timestamp in the future, counts as stale. Example: maxAge 86400000 and a timestamp
             // 90000000 ms ago gives STALE.
             if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
-                playlist = storage.toPlaylist(this);
+                playlist = storage.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
             else {
@@ -342,10 +342,10 @@ public class Audio224945_PlaylistManager extends IntentService {
 
                                 // Carry the playlist's settings over to the expanded playlist.
                                 expander.description = loadedPlaylist.description;
-                                expander.artwork = loadedPlaylist.artwork;
+                                expander.imageUrl = loadedPlaylist.imageUrl;
                                 expander.author = loadedPlaylist.author;
                                 expander.link = loadedPlaylist.link;
-                                expandedList = expander.expand(fileNames, titles, descriptions, trackTypes).getResult();
+                                expandedList = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -111,7 +111,7 @@ public class Audio224956_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistStorage.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistStorage.PlaylistStoreState.CANCELLED;
 				}
 				if(playlistExpander != null) {
 					playlistExpander.cancel();
@@ -132,7 +132,7 @@ public class Audio224956_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) {
 			if(playlistLoader != null) {
 				if(playlistLoader.isPending() || playlistLoader.isRunning()) {
-					playlistLoader.state = Playlist.PlaylistStorage.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistStorage.PlaylistStoreState.CANCELLED;
 				}
 			}
 		}
@@ -228,7 +228,7 @@ public class Audio224956_PlaylistManager extends IntentService {
 			        			String[] tracktypes = res.getStringArray(tracktypesResId);
 	
 			        			playlistExpander.artist = playlist.artist;
-			        			playlistExpander.artwork = playlist.artwork;
+			        			playlistExpander.imageUrl = playlist.imageUrl;
 			        			playlistExpander.album = playlist.album;
 			        			playlistExpander.year = playlist.year;
 			        			
@@ -297,7 +297,7 @@ public class Audio224956_PlaylistManager extends IntentService {
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// playlist stays null
 				} else {
-					loadedAtMillis = playlistLoader.savedAtMillis;
+					loadedAtMillis = playlistLoader.timestamp;
 					long age = now - loadedAtMillis;
 					// A negative age means the save time lies in the future, and that is treated
 					// as expired. For example, with a maximum of 86,400,000 ms, a playlist saved

@@ -114,7 +114,7 @@ public class Audio224957_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut short; only loading, or
         // saving under another status, is marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistStorage.PlaylistStoreState.CANCELLED;
         }
 
@@ -249,7 +249,7 @@ public class Audio224957_PlaylistManager extends IntentService {
 
                                 Playlist expandedPlaylist =
                                         le.expand(files, titles, descriptions, trackTypes)
-                                                .getPlaylist();
+                                                .build();
                                 playlist = expandedPlaylist;
                             }
                         }
@@ -327,12 +327,12 @@ public class Audio224957_PlaylistManager extends IntentService {
 
                 // Cancelled or failed opens fall through with a null playlist and leave the status
                 // as LOADING.
-                if (ls.isCancelled() || ls.isFailed()) {
+                if (ls.isCancelled() || ls.hasFailed()) {
 
                 } else {
-                    // Example: lastModified 25 h ago with the default max age of 24 h gives STALE;
+                    // Example: timestamp 25 h ago with the default max age of 24 h gives STALE;
                     // a negative difference means a future timestamp, also treated as stale.
-                    final long dif = now - ls.lastModified;
+                    final long dif = now - ls.timestamp;
 
                     if (maxAgeMillis > 0 && ((dif < 0) || (dif > maxAgeMillis))) {
                         // Older than maxAgeMillis millisecs

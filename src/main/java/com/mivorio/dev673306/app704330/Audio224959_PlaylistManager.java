@@ -270,7 +270,7 @@ public class Audio224959_PlaylistManager extends IntentService {
                                 expander.album = playlist.album;
                                 expander.artist = playlist.artist;
                                 expander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }

@@ -25,7 +25,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction ()
+    public final String getNextAction ()
     {
         return "com.mivorio.dev673306.app704330.soundboard.action.SKIP";
     }
@@ -73,7 +73,7 @@ public class SoundboardService extends AudioService {
             {
                 pause(true);
             }
-            else if (getSkipAction().equals(action))
+            else if (getNextAction().equals(action))
             {
                 skip();
             }
@@ -109,7 +109,7 @@ public class SoundboardService extends AudioService {
         // State is set before the notification and playback so both see Playing.
         setState(State.Playing);
         // The notification shows the track title followed by the localized "playing" label.
-        updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayback();
     }
 

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.IBinder;
 
 import java.io.IOException;
@@ -124,10 +123,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onCreate() {
 		super.onCreate();
 		audioFocusHelper = new AudioFocusHelper();
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-					new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-		}
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+				new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 	}
 
 	@Override
@@ -344,9 +341,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Shows the text in the service's notification and keeps the service in the foreground. */
 	void updateNotification(String text) {
-		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-				? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
-		startForeground(getNotificationId(), builder.setSmallIcon(android.R.drawable.ic_media_play)
+		startForeground(getNotificationId(), new Notification.Builder(this, CHANNEL_ID).setSmallIcon(android.R.drawable.ic_media_play)
 				.setContentTitle(getString(R.string.app_name)).setContentText(text).setOngoing(true).build());
 	}
 

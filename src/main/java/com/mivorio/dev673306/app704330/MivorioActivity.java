@@ -3,7 +3,6 @@ package com.mivorio.dev673306.app704330;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -16,13 +15,12 @@ import android.view.MenuItem;
 public abstract class MivorioActivity extends Activity {
 
 	/**
-	 * Tells whether a screen's parent can be reached under the named style; the Up arrow of the
-	 * "material" style needs the platform action bar of API 21.
+	 * Tells whether a screen's parent can be reached under the named style: the Up arrow is a
+	 * part of the "material" action bar.
 	 */
 	static class ParentChecker {
 		boolean isReachable(Activity activity, String style) {
-			return "material".equals(style) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-					&& ((MivorioActivity) activity).getParentClassNamesArray().length > 0;
+			return "material".equals(style) && ((MivorioActivity) activity).getParentClassNamesArray().length > 0;
 		}
 	}
 

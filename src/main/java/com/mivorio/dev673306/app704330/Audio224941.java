@@ -53,7 +53,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter.OnItemSelectListener, PlaylistAdapter.OnItemMenuListener {
 	String trackTitle;
 	private static boolean enabled = true;
-	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 	private boolean needsProgressRefresh;
 	private boolean retainingInstance;
 	private boolean playlistExpandable;
@@ -75,14 +75,14 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 			// Both the loaded playlist and a bound cache service are needed. Without either there
 			// are no records to reconcile and the pass reports no change.
 			if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-				final boolean keepOffline = CachePrefs.keepOffline(),
-						resumeDownloads = CachePrefs.resumeQueued();
+				final boolean keepOffline = CachePrefs.keepUnusedCachedItems(),
+						resumeDownloads = CachePrefs.shouldResumeQueued();
 				if (activity.audioService != null) {
 					// Live play states can be trusted only when the service is playing this same
 					// list. Otherwise the current item is replaced by an empty item, so no row of
 					// this list can match it.
 					boolean isCurrentPlaylist =
-							activity.currentPlaylist.isSameList(activity.audioService.getPlaylist());
+							activity.currentPlaylist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -90,9 +90,9 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 					// short. Items already handled keep the status they were given.
 					for (int i = 0, count = activity.currentPlaylist.size();
 							i < count && !isCancelled(); i++) {
-						final AudioItem item = activity.currentPlaylist.itemAt(i);
+						final AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
-							final String itemUrl = item.url;
+							final String itemUrl = item.uri;
 							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.audioCacheService.contains(itemUrl)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
@@ -117,7 +117,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 								if (resumeDownloads && status == CacheItem.DownloadStatus.QUEUED) {
 									if (item.isDownloadable()) {
 										if (!item.source.isLive()) {
-											activity.audioCacheService.downloadFile(item.url, false, false);
+											activity.audioCacheService.downloadFile(item.uri, false, false);
 										}
 									}
 								}
@@ -167,9 +167,9 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 					// completed-file check runs.
 					for (int i = 0, count = activity.currentPlaylist.size();
 							i < count && !isCancelled(); i++) {
-						final AudioItem item = activity.currentPlaylist.itemAt(i);
+						final AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
-							final String itemUrl = item.url;
+							final String itemUrl = item.uri;
 							if (activity.audioCacheService.contains(itemUrl)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 								final boolean wasCompleted = cacheItem.completed;
@@ -268,13 +268,13 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
         			artistAlbumYear += ")";
         			trackText = artistAlbumYear;
         		}
-        		if (item.showsUrl()) {
+        		if (item.hasRemoteUri()) {
         			if (trackText.length() > 0) trackText += " ";
-        			trackText += item.url;
+        			trackText += item.uri;
         		}
         	}
-        	else if (item.url != null && item.url.length() > 0) {
-        		trackText = item.url;
+        	else if (item.uri != null && item.uri.length() > 0) {
+        		trackText = item.uri;
         	}
         }
         return getString(R.string.listening_to, trackText);
@@ -307,7 +307,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isActive(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -357,12 +357,12 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 	        if (id == R.id.play) {
 	            if (audioService != null) {
 	    			audioService.setPlaylist(currentPlaylist);
-	    			audioService.startIndex = 0;
+	    			audioService.retryCount = 0;
 	    			
 	        		final Intent intent =
 	        				new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	        		intent.putExtra("com.mivorio.dev673306.app704330.extra.TRACK_INDEX",
-	        				currentPlaylist != null ? currentPlaylist.currentIndex() : 0);
+	        				currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
 	              	intent.putExtra("com.mivorio.dev673306.app704330.extra.PLAYER_TYPE", 0);
 	            	startService(intent);
 	            	
@@ -409,7 +409,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 	              	startService(intent);
 	            }
 	            else if (currentPlaylist != null) {
-					currentPlaylist.advance(Playlist.AdvanceType.MANUAL);
+					currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -471,7 +471,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
             	// this one, and only then is the new list handed over again below.
             	boolean interrupted =
             			(audioService != null && (audioService.getPlaylist() == null
-            			|| audioService.getPlaylist().isSameList(currentPlaylist)));
+            			|| audioService.getPlaylist().matches(currentPlaylist)));
 				Playlist.RepeatMode repeatMode =
 				    		getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -481,7 +481,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 	        	if (playlist != null) {
 	        		currentPlaylist = playlist;
 	        		currentPlaylist.repeatMode = repeatMode;
-	        		currentPlaylist.playlistMode = playlistMode;
+	        		currentPlaylist.shuffleMode = playlistMode;
 	        		syncServicePlaylist(currentPlaylist);
 	        		refreshTrackList();
 	        		updateShuffleIndicator(getPlaylistMode());
@@ -492,14 +492,14 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 				    
 				    if (interrupted) {
     	    			audioService.setPlaylist(currentPlaylist);
-    	    			audioService.startIndex = 0;
+    	    			audioService.retryCount = 0;
 				    }
 				    updateSeekBar();
 
 			       	// While paused, the time display must stay steady rather than blink. The
 			       	// Playing state sets the blink when the service connects.
 			       	if (audioService != null && isPlayingCurrentPlaylist()
-			       			&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			       			&& audioService.getState() == AudioService.State.Paused) {
 	            		stopBlink();
 	            	}
             	}
@@ -513,7 +513,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
             		.equals(action)) {
             	boolean interrupted =
             			(audioService != null && (audioService.getPlaylist() == null
-            			|| audioService.getPlaylist().isSameList(currentPlaylist)));
+            			|| audioService.getPlaylist().matches(currentPlaylist)));
 				Playlist.RepeatMode repeatMode =
 				    		getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -521,7 +521,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 	        	if (playlist != null) {
 	        		currentPlaylist = playlist;
 	        		currentPlaylist.repeatMode = repeatMode;
-	        		currentPlaylist.playlistMode = playlistMode;
+	        		currentPlaylist.shuffleMode = playlistMode;
 	        		syncServicePlaylist(currentPlaylist);
 	        		refreshTrackList();
 	        		updateShuffleIndicator(getPlaylistMode());
@@ -529,7 +529,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 
 				    if (interrupted) {
     	    			audioService.setPlaylist(currentPlaylist);
-    	    			audioService.startIndex = 0;
+    	    			audioService.retryCount = 0;
 				    }
             	}
             	// The refresh spinner stops even when the expand produced no list, so it cannot
@@ -566,24 +566,24 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 			if (loadedPlaylist != null) {
 				// This runs before the comparisons below.
 				Playlist.reset();
-				if (!loadedPlaylist.matches(currentPlaylist)) {
+				if (!loadedPlaylist.isIdenticalTo(currentPlaylist)) {
 					// A different list is left alone: the method returns before setPlaylist, so a
 					// foreign list stays in the service and keeps playing.
-					if (!loadedPlaylist.isSameList(playlist)) {
+					if (!loadedPlaylist.matches(playlist)) {
 						return;
 					}
-					int index = loadedPlaylist.currentIndex();
+					int index = loadedPlaylist.getCurrentIndex();
 					// The service's own index is used only when it points at the item the service
 					// reports as current. Otherwise the item is looked up in the new list, first
 					// as an object and then by its url.
 					if (index == -1
 							|| !AudioItem.isSameItem(
-									loadedPlaylist.itemAt(index), audioService.getCurrentItem())) {
+									loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = playlist.indexOf(currentItem.url);
+								index = playlist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -598,25 +598,28 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 				}
 				// The player state is copied even when the lists match, so the list reflects
 				// whether the track is playing, paused or stopped.
-				playlist.playerState = audioService.getPlayerState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheMonitor cacheMonitor;
+	private CacheStore cacheMonitor;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
 		public void onServiceConnected(ComponentName className,
     			IBinder rawBinder) {
     		// Only the service reference is kept from the binder. Each bind selects this screen's
     		// own cache file, so this activity's records stay apart from other screens' records.
-    		audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).service.get();
+    		audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
     		cacheBound = true;
             audioCacheService.switchCache("Audio224941_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio224941.this;
+            cacheTask.execute();
 		}
 
         @Override
@@ -640,11 +643,11 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className,
     			IBinder rawBinder) {
     		audioService =
-    				(AudioService) ((ServiceBinder) rawBinder).service.get();
+    				(AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
     		serviceBound = true;
 
             updateSeekBar();
-       		if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+       		if (audioService.getState() == AudioService.State.Paused) {
        			stopBlink();
        		}
 	       	
@@ -652,9 +655,9 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
         		final Playlist playlist = audioService.getPlaylist();
         		// A service that has no list, or an empty one, always receives this screen's list.
         		if (playlist != null && playlist.size() != 0) {
-	            	if (currentPlaylist.isSameList(playlist)) {
+	            	if (currentPlaylist.matches(playlist)) {
 	            		currentPlaylist = playlist;
-		                audioService.startIndex = 0;
+		                audioService.retryCount = 0;
 		                audioService.setAutoStart(false);
 		                
 	            		PlaylistAdapter adapter =
@@ -666,7 +669,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
         		}
         		else {
             	    audioService.setPlaylist(currentPlaylist);
-    	            audioService.startIndex = 0;
+    	            audioService.retryCount = 0;
     	            audioService.setAutoStart(false);
             	}
             	// A play deferred by refreshTrackList, waiting for the service, starts here at
@@ -699,7 +702,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
                     String state = intent.getStringExtra("com.mivorio.dev673306.app704330.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev673306.app704330.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is missing or unknown.
-                    switch (AudioService.PlayerState.valueOf(state)) {
+                    switch (AudioService.State.valueOf(state)) {
 		                case Preparing :
 		                	if (audioService != null) {
 		                    	setTrackTitle(audioService.getCurrentTitle());
@@ -763,8 +766,8 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     	nowPlayingText = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getPlayerState()
-                    		== AudioService.PlayerState.Stopped
+                    else if (audioService != null && audioService.getState()
+                    		== AudioService.State.Stopped
                     		&& (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 	                    	nowPlayingText = "";
                     }
@@ -859,7 +862,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		final boolean isMatchingPlaylist =
 				(audioService != null && currentPlaylist != null
-				&& currentPlaylist.isSameList(audioService.getPlaylist()));
+				&& currentPlaylist.matches(audioService.getPlaylist()));
 		return isMatchingPlaylist;
 	}
 
@@ -906,11 +909,11 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 		        (PlaylistAdapter) recyclerView.getAdapter();
 	    AudioItem selectedItem = null;
 	    if (adapter != null) {
-	    	selectedItem = (AudioItem) adapter.itemAt(index);
+	    	selectedItem = (AudioItem) adapter.getItem(index);
 	    }
        	if (selectedItem != null && audioService != null) {
     		audioService.setPlaylist(currentPlaylist);
-    		audioService.startIndex = 0;
+    		audioService.retryCount = 0;
     		audioService.setAutoStart(false);
 			final Intent intent =
 					new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1072,7 +1075,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 			if (currentPlaylist != null) {
 		        AudioItem item = null;
 				if (currentPlaylist.isValidIndex(index))
-					item = currentPlaylist.itemAt(index);
+					item = currentPlaylist.getItem(index);
 		        if (item != null) {
 					if (item.source.isLive()) {
 						Toast.makeText(this,
@@ -1129,9 +1132,9 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 		final Playlist.Builder builder = new Playlist.Builder(this);
 		builder.storageKey = "Audio224941/playlist_704330_673306_224941";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		builder.playlistMode = getPlaylistMode();
+		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio224941_PlaylistManager.setCurrentPlaylist(builder.build());
 		playlistIntent.putExtra("com.mivorio.dev673306.app704330.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio224941_track_files);
@@ -1176,7 +1179,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 
 	        if (needsProgressRefresh && currentPlaylist != null && audioService != null) {
 	        	final boolean isCurrentPlaylist =
-	        			currentPlaylist.isSameList(audioService.getPlaylist());
+	        			currentPlaylist.matches(audioService.getPlaylist());
 	        	// A deferred play starts only if the service is stopped, or paused on another
 	        	// list. Either way the flag is cleared, so it runs at most once per refresh.
 	        	if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -1230,9 +1233,9 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 		}
 		if (playlistMode == null) {
 			if (currentPlaylist != null)
-				playlistMode = currentPlaylist.playlistMode;
+				playlistMode = currentPlaylist.shuffleMode;
 			else if (audioService != null) {
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getShuffleMode();
 			}
 			else {
 				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1257,7 +1260,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 		            editor.putInt("listIndex", firstVisible);
 				    if (currentPlaylist != null) {
 				        editor.putString("playerState", currentPlaylist.playerState.name());
-				        editor.putInt("currentTrack", currentPlaylist.currentIndex());
+				        editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 		            }
 				    editor.commit();
 		        }
@@ -1280,7 +1283,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS :
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default :
@@ -1322,7 +1325,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String message) {
 		if (this.currentPlaylist != null) {
-			this.currentPlaylist.playlistMode = playlistMode;
+			this.currentPlaylist.shuffleMode = playlistMode;
 			if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
 				this.currentPlaylist.shuffle();
 			}
@@ -1335,9 +1338,9 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = playlistMode;
+			servicePlaylist.shuffleMode = playlistMode;
 			if (playlistMode == Playlist.ShuffleMode.SHUFFLE
-					&& (currentPlaylist != null ? !servicePlaylist.isIdenticalTo(currentPlaylist) : true)) {
+					&& (currentPlaylist != null ? !servicePlaylist.hasSameOrder(currentPlaylist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1443,7 +1446,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 	 * Called from worker completion listeners, so the UI work is posted to the main thread. The
 	 * task and pending item are cleared first so a rotation does not start the fetch again.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final ResultItem resultItem) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo resultItem) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1456,13 +1459,13 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 					// An empty or missing result shows only the title. A live result adds
 					// now-playing text and listener and bitrate lines, joined with the platform
 					// line separator.
-					if (resultItem == null || resultItem == ResultItem.empty()) {
+					if (resultItem == null || resultItem == ShoutcastInfo.empty()) {
 						trackTitle = item.title;
 						trackShoutcast = "";
 					}
 					else {
-						if (resultItem.getNowPlaying().length() > 0) {
-							trackTitle = item.title + nl + nl + resultItem.getNowPlaying();
+						if (resultItem.getStreamName().length() > 0) {
+							trackTitle = item.title + nl + nl + resultItem.getStreamName();
 						}
 						else {
 							trackTitle = item.title;
@@ -1487,11 +1490,27 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasChangedHtml(item.url);
+					hasChangedHtml(item.uri);
 				}
 				
 			});
 		}
+	}
+
+	/** Forgets the fetch of the info shown next. */
+	static void clearTrackInfoRequest(Audio224941 owner) {
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
+	}
+
+	/** New info is shown from its top. */
+	static void updateTrackInfoViews(Audio224941 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	/** Drops the info dialog of the last track, so the next one is built afresh. */
+	static void prepareTrackInfoDialog(Audio224941 owner) {
+		owner.removeDialog(DIALOG_TRACK_INFO);
 	}
 
     /**
@@ -1526,13 +1545,13 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 				case GROUP_PLAY_PAUSE :
 					if (audioService != null && currentPlaylist != null) {
 						final boolean isCurrentList =
-								currentPlaylist.isSameList(audioService.getPlaylist());
+								currentPlaylist.matches(audioService.getPlaylist());
 						// Pause, stop and replay act only when the service plays this list and the
 						// position can be played.
 						final boolean canPlayAt =
-								(isCurrentList && currentPlaylist.canPlayAt(position));
+								(isCurrentList && currentPlaylist.isCurrentIndex(position));
 						if (canPlayAt) {
-							audioService.startIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoStart(false);
 							final Intent intent =
 	    	            			new Intent(audioService.getPauseAction(), null,
@@ -1545,11 +1564,11 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 				case GROUP_PLAY_STOP :
 					if (audioService != null && currentPlaylist != null) {
 						final boolean isCurrentList =
-								currentPlaylist.isSameList(audioService.getPlaylist());
+								currentPlaylist.matches(audioService.getPlaylist());
 						final boolean canPlayAt =
-								(isCurrentList && currentPlaylist.canPlayAt(position));
+								(isCurrentList && currentPlaylist.isCurrentIndex(position));
 						if (canPlayAt) {
-							audioService.startIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoStart(false);
 							final Intent intent =
 	    		            		new Intent(audioService.getStopAction(), null,
@@ -1562,20 +1581,20 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 				case GROUP_PLAY_REPLAY :
 					if (audioService != null && currentPlaylist != null) {
 						final boolean isCurrentList =
-								currentPlaylist.isSameList(audioService.getPlaylist());
+								currentPlaylist.matches(audioService.getPlaylist());
 						final boolean canPlayAt =
-								(isCurrentList && currentPlaylist.canPlayAt(position));
+								(isCurrentList && currentPlaylist.isCurrentIndex(position));
 						boolean changed = false;
 						if (canPlayAt) {
-							audioService.startIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 				            if (audioCacheService != null)
-				                audioCacheService.setProgress(currentPlaylist.urlAt(position), 0);
+				                audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
 				            changed = true;
 				        }
 				        else if (audioCacheService != null) {
-				            audioCacheService.setProgress(currentPlaylist.urlAt(position), 0);
+				            audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
 				            changed = true;
 				        }
 						if (changed) {
@@ -1630,7 +1649,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 					if (showShareOption) {
 				        if (currentPlaylist != null) {
 							final AudioItem audioItem =
-									currentPlaylist.itemAt(position);
+									currentPlaylist.getItem(position);
 							if (audioItem != null) {
 								String trackText = listeningToText(audioItem);
 								
@@ -1640,7 +1659,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 								if (trackText.length() == 0) {
 	            					trackText =
     	            						getString(R.string.listening_to,
-    	            								ColorResolver.resolve(this, defaultToolbarColor));
+    	            								ColorResolver.resolveText(this, defaultToolbarColor));
 								}
 
 					            share = new Intent(Intent.ACTION_SEND);
@@ -1666,7 +1685,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 				}
 				case GROUP_INFO :
 					if (currentPlaylist != null) {
-						final AudioItem selected = currentPlaylist.itemAt(position);
+						final AudioItem selected = currentPlaylist.getItem(position);
 						if (selected != null) {
             		    	final boolean isLiveStream = selected.source.isLive();
             		    	// Only stores the item. onPrepareDialog for DIALOG_GETTING_TRACK_INFO
@@ -1679,17 +1698,17 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 					break;
 				case GROUP_DELETE :
 					if (currentPlaylist != null) {
-						final AudioItem selected = currentPlaylist.itemAt(position);
+						final AudioItem selected = currentPlaylist.getItem(position);
 						if (selected != null) {
 						    // When the cache service is unbound, the same action is sent as an
 						    // intent, so it still runs.
 						    if (audioCacheService != null)
-						        audioCacheService.deleteCachedFile(selected.url);
+						        audioCacheService.deleteCachedFile(selected.uri);
 						    else {
 								final Intent intent =
 										new Intent("com.mivorio.dev673306.app704330.AudioCache.action.DELETE", null,
 									    	getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev673306.app704330.extra.FROM_URI", selected.url);
+								intent.putExtra("com.mivorio.dev673306.app704330.extra.FROM_URI", selected.uri);
 							    startService(intent);
 							}
 						}
@@ -1698,17 +1717,17 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 					break;
 				case GROUP_DOWNLOAD :
 					if (currentPlaylist != null) {
-						AudioItem selected = currentPlaylist.itemAt(position);
+						AudioItem selected = currentPlaylist.getItem(position);
 					    if (selected != null && selected.isDownloadable()) {
 		            	    final boolean isLiveStream = selected.source.isLive();
 		            	    if (!isLiveStream) {
 			            	    if (audioCacheService != null)
-					                audioCacheService.downloadFile(selected.url, false, false);
+					                audioCacheService.downloadFile(selected.uri, false, false);
 			            	    else {
 									final Intent intent =
 											new Intent("com.mivorio.dev673306.app704330.AudioCache.action.DOWNLOAD", null,
 										    	getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev673306.app704330.extra.FROM_URI", selected.url);
+									intent.putExtra("com.mivorio.dev673306.app704330.extra.FROM_URI", selected.uri);
 									intent.putExtra("com.mivorio.dev673306.app704330.extra.AUTOPLAY", false);
 								    startService(intent);
 	    	                	}
@@ -1720,17 +1739,17 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 				// Same as GROUP_DOWNLOAD, but with autoplay set to true.
 				case GROUP_DOWNLOAD_NOW :
 					if (currentPlaylist != null) {
-						AudioItem selected = currentPlaylist.itemAt(position);
+						AudioItem selected = currentPlaylist.getItem(position);
 					    if (selected != null && selected.isDownloadable()) {
 						    final boolean isLiveStream = selected.source.isLive();
 						    if (!isLiveStream) {
 			            	    if (audioCacheService != null)
-					                audioCacheService.downloadFile(selected.url, false, true);
+					                audioCacheService.downloadFile(selected.uri, false, true);
 			            	    else {
 									final Intent intent =
 											new Intent("com.mivorio.dev673306.app704330.AudioCache.action.DOWNLOAD", null,
 										    	getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev673306.app704330.extra.FROM_URI", selected.url);
+									intent.putExtra("com.mivorio.dev673306.app704330.extra.FROM_URI", selected.uri);
 									intent.putExtra("com.mivorio.dev673306.app704330.extra.AUTOPLAY", true);
 								    startService(intent);
 	    	                	}
@@ -1743,9 +1762,9 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 					break;
 				case GROUP_DOWNLOAD_CANCEL :
 				    if (currentPlaylist != null && audioCacheService != null) {
-					    final AudioItem selected = currentPlaylist.itemAt(position);
+					    final AudioItem selected = currentPlaylist.getItem(position);
 					    if (selected != null) {
-				            audioCacheService.cancelDownload(selected.url);
+				            audioCacheService.cancelDownload(selected.uri);
 					    }
 				    }
 					handled = true;
@@ -1831,7 +1850,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 
         if (defaultToolbarColor == -1) {
         	defaultToolbarColor =
-        			ColorResolver.defaultColor(this);
+        			ColorResolver.resolve(this);
         }
         
         boolean handledRestore;
@@ -1880,15 +1899,15 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 	        	// shares its storage key with the expanded list.
 	        	final Playlist.Builder builder = new Playlist.Builder(this);
 	        	builder.storageKey = "Audio224941/playlist_704330_673306_224941";
-	        	final Playlist.Builder tracksBuilder = builder.withTracks(this,
+	        	final Playlist.Builder tracksBuilder = builder.withResources(this,
         			R.array.Audio224941_track_files,
         			R.array.Audio224941_track_titles,
         			R.array.Audio224941_track_descriptions,
         			R.array.Audio224941_track_types);
 	        	tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-	        	tracksBuilder.playlistMode = getPlaylistMode();
+	        	tracksBuilder.shuffleMode = getPlaylistMode();
 	        	tracksBuilder.repeatMode = getRepeatMode();
-	        	tracksBuilder.owner = getClass().getName();
+	        	tracksBuilder.ownerClassName = getClass().getName();
         		currentPlaylist = tracksBuilder.build();
 
 	        	refreshTrackList();
@@ -1909,7 +1928,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
         // Control streaming.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display =
         		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2048,14 +2067,14 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
     		    	}
 	                final AudioItem currentItem =
                 			audioService.getCurrentItem();
-        			if (currentItem != null && currentItem.showsUrl()) {
+        			if (currentItem != null && currentItem.hasRemoteUri()) {
             			if (listeningToText.length() > 0) listeningToText += " ";
-	            		listeningToText += currentItem.url;
+	            		listeningToText += currentItem.uri;
         			}
                 }
-                else if (currentPlaylist != null && currentPlaylist.currentIndex() != -1) {
+                else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                 	final AudioItem currentItem =
-                			currentPlaylist.currentItem();
+                			currentPlaylist.getCurrentItem();
                 	listeningToText =
 	            			listeningToText(currentItem);
                 }
@@ -2064,7 +2083,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
                 if (trackText.length() == 0) {
     				trackText =
     						getString(R.string.listening_to,
-    								ColorResolver.resolve(this, defaultToolbarColor));
+    								ColorResolver.resolveText(this, defaultToolbarColor));
                 }
                 
 	            Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2333,45 +2352,30 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_GETTING_TRACK_INFO :
 			// Live sources fetch stream metadata unless the url was stored as bad. Assets are read
 			// through a file descriptor. Other tracks use local metadata. Each ends in
-			// showTrackInfoDialog.
+			// showTrackInfo.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
 				if (item.source.isLive()) {
-            		if (hasChangedHtml(item.url)) {
+            		if (hasChangedHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-				        MetadataFetchTask task = new MetadataFetchTask(
-				        		new OnCompletedListener() {
-		
-									@Override
-									public void onCompleted(ResultItem resultItem) {
-										showTrackInfoDialog(item, resultItem);
-									}
-				        			
-				        		});
+				        MetadataFetchTask task = new MetadataFetchTask(new AudioResultListener(this, item));
 				        trackInfoTask = task;
-				        task.execute(new String[]{item.url});
+				        task.execute(new String[]{item.uri});
             		}
             		else {
-            			showTrackInfoDialog(item, ResultItem.empty());
+            			showTrackInfo(item, ShoutcastInfo.empty());
             		}
 				}
 				else {
 					pendingTrackInfoItem = item;
 
-					OnCompletedListener listener = new OnCompletedListener() {
-						
-						@Override
-						public void onCompleted(ResultItem resultItem) {
-							showTrackInfoDialog(item, resultItem);
-						}
-						
-					};
+					TrackInfoListener listener = new AudioTrackInfoListener(this, item);
 					
-					if (item.isLocal()) {
+					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 					    trackInfoTask = task;
 						try {
-							final String uri = item.url;
+							final String uri = item.uri;
 							// Asset paths are relative to the playlist folder. A null or empty
 							// folder means the asset root.
 							final String fileName =
@@ -2384,20 +2388,14 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 			        		if (handler != null) {
-			        			handler.post(new Runnable() {
-			
-									@Override
-									public void run() {
-										showTrackInfoDialog(item, ResultItem.empty());
-									}
-			        			});
+			        			handler.post(new AudioTrackInfoRunnable(this, item));
 			        		}
 						}
 					}
 					else {
 						LocalMetadataTask task = new LocalMetadataTask(listener);
 					    trackInfoTask = task;
-		        		task.execute(new String[]{item.url});
+		        		task.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -2405,13 +2403,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
         		// With no pending item, for example after a cancel, the progress dialog is removed
         		// on the next loop turn.
         		if (handler != null) {
-        			handler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-        			});
+        			handler.post(new AudioTrackInfoErrorRunnable(this));
         		}
 			}
             break;
@@ -2611,7 +2603,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked so a bind already in progress is not repeated. serviceBinding is
         // cleared only in onStop.
@@ -2623,6 +2615,9 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 			i.putExtra("com.mivorio.dev673306.app704330.extra.PLAYER_TYPE", 0);
 
 	        bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+	        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start, and onStop unregisters it and sets it to
@@ -2698,6 +2693,10 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 	        serviceBound = false;
 	        serviceBinding = false;
 	    }
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2737,7 +2736,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 		if (currentPlaylist != null
 				&& currentPlaylist.isValidIndex(position))
 		{
-			AudioItem item = currentPlaylist.itemAt(position);
+			AudioItem item = currentPlaylist.getItem(position);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
 				contextMenu.add(GROUP_INFO, position, Menu.NONE,
@@ -2870,9 +2869,9 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int toolbarTextColor) {
 		if (toolbarTextColor == -1) {
-			final int themeAttr = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+			final int themeAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-    			toolbarColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, themeAttr));
+    			toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeAttr));
 			}
 		}
 		else {
@@ -2881,10 +2880,10 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 		
 		accentColor = toolbarColor;
 		
-		int themeAttr = ThemeUtils.themeAttr(
+		int themeAttr = ThemeUtils.resolveThemeResId(
 				this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			accentColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, themeAttr), toolbarColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, themeAttr), toolbarColor);
 		}
 		
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2959,7 +2958,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist currentPlaylist;
 	protected RecyclerView recyclerView;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	@Override
 	protected void setContentView() {

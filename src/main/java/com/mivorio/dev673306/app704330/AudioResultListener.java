@@ -1,17 +1,17 @@
 package com.mivorio.dev673306.app704330;
 
 final class AudioResultListener implements MetadataFetchTask.ResultListener {
-	final AudioActivity owner;
+	final Audio224941 owner;
 	final AudioItem item;
 
-	AudioResultListener(AudioActivity owner, AudioItem item) {
+	AudioResultListener(Audio224941 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(ShoutcastInfo result) {
-		AudioActivity.showTrackInfoDialog(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -26,5 +26,7 @@ final class AudioResultListener implements MetadataFetchTask.ResultListener {
 				}
 			default: break;
 		}
+		Audio224941.clearTrackInfoRequest(owner);
+		new AudioTrackInfoErrorRunnable(owner).run();
 	}
 }

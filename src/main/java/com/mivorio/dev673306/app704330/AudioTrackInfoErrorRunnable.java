@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class AudioTrackInfoErrorRunnable implements Runnable
 {
-    final AudioActivity owner;
-    AudioTrackInfoErrorRunnable(AudioActivity owner)
+    final Audio224941 owner;
+    AudioTrackInfoErrorRunnable(Audio224941 owner)
     {
         this.owner = owner;
     }

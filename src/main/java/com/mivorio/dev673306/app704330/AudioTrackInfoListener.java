@@ -6,9 +6,9 @@ package com.mivorio.dev673306.app704330;
  */
 final class AudioTrackInfoListener implements TrackInfoListener
 {
-    final AudioActivity owner;
+    final Audio224941 owner;
     final AudioItem item;
-    AudioTrackInfoListener(AudioActivity owner, AudioItem item)
+    AudioTrackInfoListener(Audio224941 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -18,7 +18,7 @@ final class AudioTrackInfoListener implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        AudioActivity.stopTrackInfoLoading(owner);
+        Audio224941.clearTrackInfoRequest(owner);
         owner.trackTitle = item.title;
         // A null result leaves artist, album and year empty, but the info dialog is still shown.
         if(trackinfo != null)
@@ -35,11 +35,11 @@ final class AudioTrackInfoListener implements TrackInfoListener
         owner.trackDescription = item.description;
         
         
-        AudioActivity.applyTrackInfo(owner);
+        Audio224941.updateTrackInfoViews(owner);
         // The flag is set before the dialog is prepared and shown, so the dialog setup sees the
         // fresh fields.
-        owner.trackInfoPending = true;
-        AudioActivity.prepareTrackInfoDialog(owner);
+        owner.showingTrackInfo = true;
+        Audio224941.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ package com.mivorio.dev673306.app704330;
  */
 final class AudioTrackInfoRunnable implements Runnable
 {
-    final AudioActivity owner;
+    final Audio224941 owner;
     final AudioItem item;
-    AudioTrackInfoRunnable(AudioActivity owner, AudioItem item)
+    AudioTrackInfoRunnable(Audio224941 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -18,17 +18,17 @@ final class AudioTrackInfoRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        AudioActivity.stopTrackInfoLoading(owner);
+        Audio224941.clearTrackInfoRequest(owner);
         // Here the dialog is prepared before the fields are filled in, unlike the listener path.
-        AudioActivity.prepareTrackInfoDialog(owner);
+        Audio224941.prepareTrackInfoDialog(owner);
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        AudioActivity.applyTrackInfo(owner);
-        owner.trackInfoPending = true;
+        Audio224941.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 /**
  * An ordered list of tracks with a current track, a repeat mode and a shuffle mode.
@@ -62,6 +63,9 @@ class Playlist {
 	String ownerClassName;
 	RepeatMode repeatMode = RepeatMode.OFF;
 	ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+	/** The player's state when the list was last handed over. */
+	AudioService.State playerState = AudioService.State.Stopped;
+	private static Random random = new Random();
 	private final List<AudioItem> items;
 	private int currentIndex = -1;
 
@@ -80,6 +84,11 @@ class Playlist {
 		Resources resources = context.getResources();
 		return resources.getStringArray(filesResId).length > 0
 				&& Arrays.asList(resources.getStringArray(trackTypesResId)).contains(TYPE_M3U);
+	}
+
+	/** Starts a new random order for the shuffles that follow. */
+	static void reset() {
+		random = new Random();
 	}
 
 	int size() {
@@ -188,7 +197,7 @@ class Playlist {
 	/** Puts the tracks in a random order; the current track stays current. */
 	void shuffle() {
 		AudioItem current = getCurrentItem();
-		Collections.shuffle(items);
+		Collections.shuffle(items, random);
 		if (current != null) {
 			currentIndex = items.indexOf(current);
 		}

@@ -1,10 +1,18 @@
 package com.mivorio.dev673306.app704330;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,7 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,9 +70,128 @@ public class Audio224941Test {
 		return titles;
 	}
 
+	static View row(android.app.Activity screen, int position) {
+		rowTitles(screen);
+		return ((ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
+	}
+
+	static MenuItem contextItem(int group, int position) {
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(group);
+		return item;
+	}
+
+	static String text(android.app.Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
 	@Test
-	public void listsTheTracks() throws Exception {
+	public void listsTheTracksAndPlaysTheOneTapped() throws Exception {
 		Audio224941 screen = openFromHome(services).get();
 		assertEquals(List.of("Tone A", "Tone B", "Tone C"), rowTitles(screen));
+		row(screen, 1).performClick();
+		services.run();
+		assertTrue(services.audioService.isPlaying());
+		assertEquals("Tone B", services.audioService.getCurrentItem().title);
+		assertEquals("Tone B", text(screen, R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		assertTrue(row(screen, 1).isActivated());
+	}
+
+	@Test
+	public void controlsDriveTheService() throws Exception {
+		Audio224941 screen = openFromHome(services).get();
+		screen.findViewById(R.id.play).performClick();
+		services.run();
+		assertEquals("Tone A", services.audioService.getCurrentItem().title);
+		screen.findViewById(R.id.next).performClick();
+		services.run();
+		assertEquals("Tone B", services.audioService.getCurrentItem().title);
+		screen.findViewById(R.id.prev).performClick();
+		services.run();
+		assertEquals("Tone A", services.audioService.getCurrentItem().title);
+		screen.findViewById(R.id.pause).performClick();
+		services.run();
+		assertTrue(services.audioService.isPaused());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+		services.run();
+		assertTrue(services.audioService.isStopped());
+	}
+
+	@Test
+	public void repeatAndShuffleToggleAndPersist() throws Exception {
+		Audio224941 screen = openFromHome(services).get();
+		screen.findViewById(R.id.indicator_repeat).performClick();
+		screen.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, services.audioService.getRepeatMode());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, services.audioService.getShuffleMode());
+		Audio224941 reopened = openFromHome(services).get();
+		reopened.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, services.audioService.getRepeatMode());
+	}
+
+	@Test
+	public void trackInfoShowsTheAssetsTags() throws Exception {
+		DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset");
+		AssetFileDescriptor descriptor = services.app.getAssets().openFd("Audio224941/tone_c.wav");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(descriptor.getFileDescriptor(),
+				descriptor.getStartOffset(), descriptor.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
+		descriptor.close();
+		Audio224941 screen = openFromHome(services).get();
+		screen.onContextItemSelected(contextItem(6, 2));
+		services.run();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("Tone C", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Mivorio", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+	}
+
+	@Test
+	public void anAlarmSoundIsSetThroughTheService() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(services.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(services.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+				Process.myUid(), services.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		Audio224941 screen = openFromHome(services).get();
+		screen.onContextItemSelected(contextItem(3, 1));
+		Intent intent = shadowOf(services.app).getNextStartedService();
+		assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+		AudioItem item = intent.getParcelableExtra("com.mivorio.dev673306.app704330.SetRingtoneService.AUDIO_ITEM");
+		assertEquals("Tone B", item.title);
+		assertEquals(RingtoneManager.TYPE_ALARM,
+				intent.getIntExtra("com.mivorio.dev673306.app704330.SetRingtoneService.RINGTONE_TYPE", 0));
+	}
+
+	@Test
+	public void remoteTracksDownloadAndAFailingStreamServerIsReported() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/song.wav", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+			exchange.sendResponseHeaders(200, 4);
+			exchange.getResponseBody().write("RIFF".getBytes());
+			exchange.close();
+		});
+		server.start();
+		String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		String[] files = { base + "song.wav", base + "live" };
+		Playlist saved = new Playlist.PlaylistExpander("Audio224941/playlist_704330_673306_224941", "Remote")
+				.expand(files, new String[] { "Song", "Radio" }, new String[] { "", "" }, new String[] { "file", "stream" }).build();
+		new Playlist.PlaylistStorage(saved).save(services.app, "Audio224941_playlist.json");
+		Audio224941 screen = openFromHome(services).get();
+		screen.startService(new Intent("com.mivorio.dev673306.app704330.Audio224941.PlaylistManager.action.LOAD")
+				.setClass(screen, Audio224941_PlaylistManager.class)
+				.putExtra("com.mivorio.dev673306.app704330.PlaylistManager.extra.FILENAME", "Audio224941_playlist.json"));
+		services.run();
+		assertEquals(List.of("Song", "Radio"), rowTitles(screen));
+
+		screen.onContextItemSelected(contextItem(12, 0));
+		services.run();
+		assertTrue(services.cacheService.isCached(base + "song.wav"));
+		assertEquals("Downloaded", ((TextView) row(screen, 0).findViewById(R.id.row_status)).getText().toString());
+
+		screen.onContextItemSelected(contextItem(6, 1));
+		services.run();
+		server.stop(0);
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -11,11 +11,13 @@ final class Audio224945$16 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        Audio224945.showTrackInfoFor(this.outer, this.item, info);
+        this.outer.showTrackInfo(this.item, info);
     }
 
     @Override
     public final void onError(String errorString, int errorCode) {
+        Audio224945.clearTrackInfoRequest(this.outer);
+        new Audio224945$19(this.outer).run();
         // Only error codes -3 and -1 keep the error string as the last bad HTML; any other code is
         // ignored.
         switch (errorCode) {

@@ -14,7 +14,7 @@ final class Audio224945$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never displayed at the same
         // time.
         this.outer.removeDialog(3);
-        Audio224945.clearTrackInfoState(this.outer);
+        Audio224945.clearTrackInfoRequest(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with the item's own title and description and
         // empty metadata fields.
@@ -34,7 +34,7 @@ final class Audio224945$17 implements TrackInfoListener {
         this.outer.showingTrackInfo = true;
         // Loading is stopped only after the fields are filled, so the views already show the final
         // values.
-        Audio224945.stopTrackInfoLoading(this.outer);
+        Audio224945.prepareTrackInfoDialog(this.outer);
         this.outer.showDialog(2);
     }
 }

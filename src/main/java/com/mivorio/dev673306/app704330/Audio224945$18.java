@@ -12,8 +12,8 @@ final class Audio224945$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio224945.clearTrackInfoState(this.outer);
-        Audio224945.stopTrackInfoLoading(this.outer);
+        Audio224945.clearTrackInfoRequest(this.outer);
+        Audio224945.prepareTrackInfoDialog(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";

@@ -245,13 +245,13 @@ public class Audio224945 extends MivorioActivity
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       /*
        * Set up seekbar
        */
       updateSeekBar();
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.State.Paused) {
         if (blinker != null) {
           blinker.stop();
         }
@@ -263,12 +263,12 @@ public class Audio224945 extends MivorioActivity
         Playlist audioPlaylist = audioService.getPlaylist();
         if (null == audioPlaylist || 0 == audioPlaylist.size()) {
           audioService.setPlaylist(playlist);
-          audioService.currentIndex = 0;
+          audioService.retryCount = 0;
           audioService.setAutoStart(false);
         } else {
           if (playlist.matches(audioPlaylist)) {
             playlist = audioPlaylist;
-            audioService.currentIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter) {
@@ -303,9 +303,12 @@ public class Audio224945 extends MivorioActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
       cacheService.switchCache("Audio224945_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio224945.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -327,7 +330,7 @@ public class Audio224945 extends MivorioActivity
     protected Boolean doInBackground(Void... params) {
       boolean updated;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean verifyCachedFiles = CachePrefs.shouldDeletePlayed();
+        boolean verifyCachedFiles = CachePrefs.keepUnusedCachedItems();
         boolean resume = CachePrefs.shouldResumeQueued();
         if (activity.audioService != null) {
           boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -340,7 +343,7 @@ public class Audio224945 extends MivorioActivity
             AudioItem item = activity.playlist.getItem(i);
             if (null != item) {
               String uri = item.uri;
-              boolean isActiveItem = item.isSameAs(currentItem);
+              boolean isActiveItem = item.matches(currentItem);
               // Stale PLAYING or STREAMING states are reset to STOPPED for any item that is not
               // the service's current item on the active playlist, so only one row can show as
               // playing.
@@ -358,7 +361,7 @@ public class Audio224945 extends MivorioActivity
                 }
                 CacheItem.DownloadStatus status = cacheItem.status;
                 if (resume && status == CacheItem.DownloadStatus.QUEUED) {
-                  if (item.canCache() && !item.source.isLive()) {
+                  if (item.isDownloadable() && !item.source.isLive()) {
                     activity.cacheService.downloadFile(item.uri, false, false);
                   }
                 } else if ((status == CacheItem.DownloadStatus.PLAYING || status == CacheItem.DownloadStatus.STREAMING)
@@ -444,7 +447,7 @@ public class Audio224945 extends MivorioActivity
           intent.getIntExtra("com.mivorio.dev673306.app704330.extra.PLAYER_TYPE", 0);
           // valueOf throws if the state extra is missing or names no PlaybackState, so the service
           // must always send a valid name.
-          AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+          AudioService.State state = AudioService.State.valueOf(stateName);
           switch (state) {
             case Preparing:
               if (null != audioService) {
@@ -522,7 +525,7 @@ public class Audio224945 extends MivorioActivity
           if (null == nowPlayingText || 0 == nowPlayingText.length()) {
             nowPlayingText = getString(R.string.no_track);
           } else if (null != audioService
-            && AudioService.PlaybackState.Stopped == audioService.getState()
+            && AudioService.State.Stopped == audioService.getState()
             && null != statusText
             && !statusText.equals(getString(R.string.no_track))) {
             nowPlayingText = "";
@@ -579,11 +582,11 @@ public class Audio224945 extends MivorioActivity
           if (assumeSamePlaylist) {
             // Keep existing playlist object for the service
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.retryCount = 0;
           }
           updateSeekBar();
           if (null != audioService && isPlayingCurrentPlaylist()) {
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.State.Paused) {
               //
               // Update player UI
               //
@@ -613,7 +616,7 @@ public class Audio224945 extends MivorioActivity
           if (assumeSamePlaylist) {
             // Keep existing playlist object for the service
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.retryCount = 0;
           }
         }
         stopRefreshSpinner();
@@ -662,7 +665,7 @@ public class Audio224945 extends MivorioActivity
         //
         // Grab the best current index possible.
         //
-        if (!currentPlaylist.sameAs((Object) playlist)) {
+        if (!currentPlaylist.isIdenticalTo(playlist)) {
           // A service playlist that does not match the loaded one is left untouched, so another
           // screen's playback is not replaced.
           if (!currentPlaylist.matches(loadedPlaylist)) {
@@ -676,7 +679,7 @@ public class Audio224945 extends MivorioActivity
             if (null != item) {
               index = loadedPlaylist.indexOf(item);
               if (-1 == index) {
-                index = loadedPlaylist.indexOf(item.uri);
+                index = loadedPlaylist.indexOfUri(item.uri);
               }
             } else {
               index = -1;
@@ -684,16 +687,16 @@ public class Audio224945 extends MivorioActivity
           }
           // hasItem rejects the -1 "not found" result, so an item that is not found leaves the
           // loaded list's own current index in place.
-          if (loadedPlaylist.hasItem(index)) {
+          if (loadedPlaylist.isValidIndex(index)) {
             loadedPlaylist.setCurrentIndex(index);
           }
         }
         // The loaded list takes on the service's live state, so the row indicators match the
         // player.
-        loadedPlaylist.playbackState = audioService.getState();
+        loadedPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(loadedPlaylist);
-      audioService.currentIndex = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -779,7 +782,7 @@ public class Audio224945 extends MivorioActivity
           }
           text += ")";
         }
-        if (item.showUri()) {
+        if (item.hasRemoteUri()) {
           if (text.length() > 0) {
             text += " ";
           }
@@ -815,7 +818,7 @@ public class Audio224945 extends MivorioActivity
           if (null != playlist) {
             // The player state and current track are stored only when a playlist exists; the list
             // position is always stored.
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -910,7 +913,7 @@ public class Audio224945 extends MivorioActivity
         //
         // Reshuffle unless the lists are the same.
         //
-        if (null == playlist || !servicePlaylist.isSameContent(playlist)) {
+        if (null == playlist || !servicePlaylist.hasSameOrder(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -973,7 +976,7 @@ public class Audio224945 extends MivorioActivity
         // The service is given this screen's list before the play intent, so TRACK_INDEX refers to
         // this list.
         audioService.setPlaylist(playlist);
-        audioService.currentIndex = 0;
+        audioService.retryCount = 0;
         audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
@@ -1005,7 +1008,7 @@ public class Audio224945 extends MivorioActivity
     // its folder to save.
     if (Environment.MEDIA_MOUNTED.equals(state)) {
       if (playlist != null) {
-        AudioItem item = playlist.hasItem(index) ? playlist.getItem(index) : null;
+        AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (null != item) {
           // Live streams cannot be set as a sound, and a ringtone is refused on devices without
           // phone hardware.
@@ -1287,7 +1290,7 @@ public class Audio224945 extends MivorioActivity
     // The storage key and file name must match the ones used in onCreate and savePlaylist, or the
     // expanded list is saved under a different entry.
     builder.storageKey = "Audio224945/playlist_704330_673306_224945";
-    builder.saveMode = Playlist.SaveMode.AUTOMATIC;
+    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = loadShuffleMode();
     builder.repeatMode = loadRepeatMode();
     builder.ownerClassName = getClass().getName();
@@ -1380,7 +1383,7 @@ public class Audio224945 extends MivorioActivity
       switch (mode) {
         case ALL_TRACKS:
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.resolveThemeColor(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           // The second filter replaces the first, so the primary color is the one that shows.
           imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
@@ -1409,7 +1412,7 @@ public class Audio224945 extends MivorioActivity
           // Play always hands this screen's list to the service first, so a play press takes over
           // from another list.
           audioService.setPlaylist(playlist);
-          audioService.currentIndex = 0;
+          audioService.retryCount = 0;
           Intent intent = new Intent(audioService.getPlayAction(),
             null, this, audioService.getClass());
           intent.putExtra("com.mivorio.dev673306.app704330.extra.TRACK_INDEX", null != playlist ? playlist.getCurrentIndex() : 0);
@@ -1444,7 +1447,7 @@ public class Audio224945 extends MivorioActivity
         if (isPlayingCurrentPlaylist()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (null != playlist) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (null != adapter) {
             adapter.notifyDataSetChanged();
@@ -1534,7 +1537,7 @@ public class Audio224945 extends MivorioActivity
     layoutManager = new LinearLayoutManager(Audio224945.this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeColor == -1) {
-      themeColor = ColorResolver.getDefaultColor(this);
+      themeColor = ColorResolver.resolve(this);
     }
     boolean wasGettingTrackInfo = false;
     if (null != savedInstanceState) {
@@ -1577,7 +1580,7 @@ public class Audio224945 extends MivorioActivity
         builder.storageKey = "Audio224945/playlist_704330_673306_224945";
         Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio224945_track_files,
           R.array.Audio224945_track_titles, R.array.Audio224945_track_descriptions, R.array.Audio224945_track_types);
-        resourceBuilder.saveMode = Playlist.SaveMode.AUTOMATIC;
+        resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = loadShuffleMode();
         resourceBuilder.repeatMode = loadRepeatMode();
         resourceBuilder.ownerClassName = getClass().getName();
@@ -1598,7 +1601,7 @@ public class Audio224945 extends MivorioActivity
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.attach(this, adLayout);
+    AdHelper.loadAd(this, adLayout);
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (null != display) {
       lastRotation = display.getRotation();
@@ -1697,7 +1700,7 @@ public class Audio224945 extends MivorioActivity
           linkText = getString(R.string.listening_to, title);
         }
         AudioItem item = audioService.getCurrentItem();
-        if (null != item && item.showUri()) {
+        if (null != item && item.hasRemoteUri()) {
           if (linkText.length() > 0) {
             linkText += " ";
           }
@@ -1709,7 +1712,7 @@ public class Audio224945 extends MivorioActivity
       if (0 == linkText.length()) {
         // Without anything playing or a current item, the share text is built from the default
         // color value.
-        linkText = getString(R.string.listening_to, ColorResolver.getDefaultColor(this, themeColor));
+        linkText = getString(R.string.listening_to, ColorResolver.resolveText(this, themeColor));
       }
       Intent sendIntent = new Intent(Intent.ACTION_SEND);
       sendIntent.setType("text/plain");
@@ -1992,7 +1995,7 @@ public class Audio224945 extends MivorioActivity
         if (item.source.isLive()) {
           if (isDifferentFromLastHtml(item.uri)) {
             pendingTrackInfoItem = item;
-            MetadataResultListener listener = new MetadataResultListener(this, item);
+            MetadataFetchTask.ResultListener listener = new Audio224945$16(this, item);
             MetadataFetchTask task = new MetadataFetchTask(listener);
             trackInfoTask = task;
             task.execute(new String[] { item.uri });
@@ -2001,8 +2004,8 @@ public class Audio224945 extends MivorioActivity
           }
         } else {
           pendingTrackInfoItem = item;
-          AssetTrackInfoListener listener = new AssetTrackInfoListener(this, item);
-          if (item.isLocalFile()) {
+          TrackInfoListener listener = new Audio224945$17(this, item);
+          if (item.isAsset()) {
             // Asset file: use asset manager
             AssetInfoTask task = new AssetInfoTask(listener);
             trackInfoTask = task;
@@ -2020,7 +2023,7 @@ public class Audio224945 extends MivorioActivity
               trackInfoTask = null;
               pendingTrackInfoItem = null;
               if (null != handler) {
-                handler.post(new InfoErrorRunnable(this, item));
+                handler.post(new Audio224945$18(this, item));
               }
             }
           } else {
@@ -2031,13 +2034,13 @@ public class Audio224945 extends MivorioActivity
         }
       } else {
         if (null != handler) {
-          handler.post(new NoItemRunnable(this));
+          handler.post(new Audio224945$19(this));
         }
       }
     }
   }
 
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (null != handler) {
@@ -2079,97 +2082,20 @@ public class Audio224945 extends MivorioActivity
     }
   }
 
-  /**
-   * Shows the stream metadata of a live item once it has been fetched.
-   */
-  private static final class MetadataResultListener implements MetadataFetchTask.Listener {
-    private final Audio224945 activity;
-    private final AudioItem item;
-
-    MetadataResultListener(Audio224945 activity, AudioItem item) {
-      this.activity = activity;
-      this.item = item;
-    }
-
-    @Override
-    public void onMetadataLoaded(ShoutcastInfo info) {
-      if (null == info) {
-        // A null result records the uri so later info requests skip the network for it.
-        activity.lastBadHtml = item.uri;
-      }
-      activity.showTrackInfo(item, info);
-    }
+  /** Forgets the fetch of the info shown next. */
+  static void clearTrackInfoRequest(Audio224945 activity) {
+    activity.trackInfoTask = null;
+    activity.pendingTrackInfoItem = null;
   }
 
-  /**
-   * Shows the tags read from a track file once they have been loaded.
-   */
-  private static final class AssetTrackInfoListener implements InfoLoadTask.Listener {
-    private final Audio224945 activity;
-    private final AudioItem item;
-
-    AssetTrackInfoListener(Audio224945 activity, AudioItem item) {
-      this.activity = activity;
-      this.item = item;
-    }
-
-    @Override
-    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-      activity.trackInfoTask = null;
-      activity.pendingTrackInfoItem = null;
-      if (null != activity.handler) {
-        activity.handler.post(new Runnable() {
-          @Override
-          public void run() {
-            activity.removeDialog(DIALOG_GETTING_INFO);
-            // A file tag title wins; an empty one falls back to the playlist title.
-            activity.trackInfoTitle = null != title && title.length() > 0 ? title : item.title;
-            activity.trackInfoAlbum = album;
-            activity.trackInfoArtist = artist;
-            activity.trackInfoYear = year;
-            activity.trackInfoShoutcast = "";
-            activity.trackInfoDescription = item.description;
-            activity.trackInfoScrollY = 0;
-            activity.showingTrackInfo = true;
-            activity.showDialog(DIALOG_INFO);
-          }
-        });
-      }
-    }
+  /** New info is shown from its top. */
+  static void updateTrackInfoViews(Audio224945 activity) {
+    activity.trackInfoScrollY = 0;
   }
 
-  /**
-   * Falls back to the playlist's own info when the track file can't be opened.
-   */
-  private static final class InfoErrorRunnable implements Runnable {
-    private final Audio224945 activity;
-    private final AudioItem item;
-
-    InfoErrorRunnable(Audio224945 activity, AudioItem item) {
-      this.activity = activity;
-      this.item = item;
-    }
-
-    @Override
-    public void run() {
-      activity.showTrackInfo(item, ShoutcastInfo.empty());
-    }
-  }
-
-  /**
-   * Closes the progress dialog when there is no item to get info for.
-   */
-  private static final class NoItemRunnable implements Runnable {
-    private final Audio224945 activity;
-
-    NoItemRunnable(Audio224945 activity) {
-      this.activity = activity;
-    }
-
-    @Override
-    public void run() {
-      activity.removeDialog(DIALOG_GETTING_INFO);
-    }
+  /** Drops the info dialog of the last track, so the next one is built afresh. */
+  static void prepareTrackInfoDialog(Audio224945 activity) {
+    activity.removeDialog(DIALOG_INFO);
   }
 
   @Override
@@ -2183,6 +2109,9 @@ public class Audio224945 extends MivorioActivity
         null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev673306.app704330.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, BIND_AUTO_CREATE);
+    }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     //
     // Receiver for player events
@@ -2250,6 +2179,10 @@ public class Audio224945 extends MivorioActivity
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
     if (null != audioServiceReceiver) {
       unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2284,17 +2217,17 @@ public class Audio224945 extends MivorioActivity
   private void applyThemeColors(int theme) {
     // Adjust color dynamically
     if (theme == -1) {
-      int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
       if (0 != themeResId) {
-        primaryColor = ThemeUtils.readColor(ThemeUtils.getThemedContext(this, themeResId));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeResId));
       }
     } else {
       primaryColor = theme;
     }
     secondaryColor = primaryColor;
-    int nextLevelThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int nextLevelThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
     if (0 != nextLevelThemeResId) {
-      secondaryColor = ThemeUtils.readColor(ThemeUtils.getThemedContext(this, nextLevelThemeResId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, nextLevelThemeResId), primaryColor);
     }
     ImageView iconView;
     iconView = (ImageView) findViewById(R.id.play);
@@ -2468,8 +2401,8 @@ public class Audio224945 extends MivorioActivity
   }
 
   @Override
-  public void onCreateItemMenu(ContextMenu menu, int index) {
-    if (null != playlist && playlist.hasItem(index)) {
+  public void onItemMenu(ContextMenu menu, int index) {
+    if (null != playlist && playlist.isValidIndex(index)) {
       AudioItem item = playlist.getItem(index);
       if (null != item) {
         menu.setHeaderTitle(item.title);
@@ -2516,7 +2449,7 @@ public class Audio224945 extends MivorioActivity
               if (null != item) {
                 String text = buildNowPlayingText(item);
                 String linkText = 0 == text.length()
-                  ? getString(R.string.listening_to, ColorResolver.getDefaultColor(this, themeColor)) : text;
+                  ? getString(R.string.listening_to, ColorResolver.resolveText(this, themeColor)) : text;
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, linkText);
@@ -2572,7 +2505,7 @@ public class Audio224945 extends MivorioActivity
         case MENU_GROUP_DOWNLOAD_AND_LISTEN_HERE: {
           if (null != playlist) {
             AudioItem item = playlist.getItem(position);
-            if (null != item && item.canCache() && !item.source.isLive()) {
+            if (null != item && item.isDownloadable() && !item.source.isLive()) {
               if (null != cacheService) {
                 // The last argument requests playback once the download finishes; without a bound
                 // service the same request goes by intent.
@@ -2594,7 +2527,7 @@ public class Audio224945 extends MivorioActivity
         case MENU_GROUP_DOWNLOAD: {
           if (null != playlist) {
             AudioItem item = playlist.getItem(position);
-            if (null != item && item.canCache() && !item.source.isLive()) {
+            if (null != item && item.isDownloadable() && !item.source.isLive()) {
               if (null != cacheService) {
                 cacheService.downloadFile(item.uri, false, false);
               } else {
@@ -2648,8 +2581,8 @@ public class Audio224945 extends MivorioActivity
         }
         case MENU_GROUP_LOAD_AND_PAUSE:
           if (null != audioService && null != playlist
-            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-            audioService.currentIndex = 0;
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.retryCount = 0;
             audioService.setAutoStart(false);
             Intent aIntent = new Intent(audioService.getPauseAction(),
               null, this, audioService.getClass());
@@ -2658,8 +2591,8 @@ public class Audio224945 extends MivorioActivity
           break;
         case MENU_GROUP_LOAD_AND_STOP:
           if (null != audioService && null != playlist
-            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-            audioService.currentIndex = 0;
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.retryCount = 0;
             audioService.setAutoStart(false);
             Intent aIntent = new Intent(audioService.getStopAction(),
               null, this, audioService.getClass());
@@ -2671,8 +2604,8 @@ public class Audio224945 extends MivorioActivity
             boolean statusChanged;
             // Rewinding the service happens only for this list's playable items; otherwise only
             // the cached resume position is reset.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-              audioService.currentIndex = 0;
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+              audioService.retryCount = 0;
               audioService.setAutoStart(false);
               audioService.seekTo(0);
               if (null != cacheService) {

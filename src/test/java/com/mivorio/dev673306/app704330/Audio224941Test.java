@@ -47,14 +47,20 @@ public class Audio224941Test {
 		services = new ServiceHarness();
 	}
 
-	static ActivityController<Audio224941> openFromHome(ServiceHarness services) throws Exception {
+	/** Opens the screen by tapping its entry on the home screen. */
+	static <T extends android.app.Activity> ActivityController<T> openFromHome(ServiceHarness services, Class<T> screen)
+			throws Exception {
 		Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
 		ListView entries = home.findViewById(R.id.list);
-		entries.performItemClick(null, 0, 0);
-		Intent intent = shadowOf(home).getNextStartedActivity();
-		ActivityController<Audio224941> controller = Robolectric.buildActivity(Audio224941.class, intent).setup();
+		int entry = List.of(home.getResources().getStringArray(R.array.activity_000_entries)).indexOf(screen.getSimpleName());
+		entries.performItemClick(null, entry, entry);
+		ActivityController<T> controller = Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup();
 		services.run();
 		return controller;
+	}
+
+	static ActivityController<Audio224941> openFromHome(ServiceHarness services) throws Exception {
+		return openFromHome(services, Audio224941.class);
 	}
 
 	static List<String> rowTitles(android.app.Activity screen) {

@@ -18,6 +18,8 @@ final class Audio224956$16
   @Override
   public final void onError(String paramString, int paramInt)
   {
+    this.activity.clearTrackInfoRequest();
+    new Audio224956$19(this.activity).run();
     // Keep the response only for these error codes
     switch (paramInt)
     {

@@ -38,9 +38,9 @@ final class Audio224956$17
     // Shoutcast text is cleared so an earlier stream's info is not shown with this track.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.showInfoDialog();
+    this.activity.updateTrackInfoViews();
     this.activity.showingTrackInfo = true;
-    this.activity.refreshTrackInfoState();
+    this.activity.prepareTrackInfoDialog();
     this.activity.showDialog(2);
   }
 }

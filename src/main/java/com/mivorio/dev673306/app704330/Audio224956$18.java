@@ -22,14 +22,14 @@ final class Audio224956$18
     // Dialog 3 is closed and the pending request cleared before dialog 2 opens.
     this.activity.removeDialog(3);
     this.activity.clearTrackInfoRequest();
-    this.activity.refreshTrackInfoState();
+    this.activity.prepareTrackInfoDialog();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.showInfoDialog();
+    this.activity.updateTrackInfoViews();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

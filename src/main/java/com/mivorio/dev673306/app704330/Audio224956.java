@@ -95,7 +95,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -206,8 +206,8 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
             if (owner.playlist == null || owner.cacheService == null) {
                 return new Boolean(dataChanged);
             }
-            boolean autoDelete = CachePrefs.isDeleteCached();
-            boolean resumeQueued = CachePrefs.isResumeQueued();
+            boolean autoDelete = CachePrefs.keepUnusedCachedItems();
+            boolean resumeQueued = CachePrefs.shouldResumeQueued();
             if (owner.audioService != null) {
                 // When the service plays another playlist, the current item is the empty item, so
                 // no track here counts as current.
@@ -224,7 +224,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                     AudioItem item = owner.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        boolean isCurrentItem = item.matches(currentItem);
 
                         // If the item is cached and completed, but its file can no longer be
                         // confirmed, update the cache entry
@@ -251,7 +251,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                             // Queued downloads are restarted only for cacheable items that are not
                             // live streams, and only when the preference asks for it.
                             if (resumeQueued && status == CacheItem.DownloadStatus.QUEUED) {
-                                if (item.isCacheable() && !item.sourceType.isLive()) {
+                                if (item.isDownloadable() && !item.source.isLive()) {
                                     owner.cacheService.downloadFile(item.uri, false, false);
                                 }
                             }
@@ -362,7 +362,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
 
                     if (isMyPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
@@ -395,7 +395,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
 
                     if (isMyPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshIcon();
@@ -618,7 +618,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.retryCount = 0;
                 // TRACK_INDEX is the playlist's own current index, not 0, so play resumes at the
                 // selected row.
                 Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -664,7 +664,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -792,7 +792,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(index);
                         if (ai != null) {
-                            ai.sourceType.isLive();
+                            ai.source.isLive();
                             // Streams get status information, other items are checked for metadata
                             pendingItem = ai;
                             showDialog(DIALOG_LOADING_TRACK_INFO);
@@ -809,7 +809,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                         // Live streams cannot be cached. Without a bound cache service, the
                         // request goes to the service by intent and includes the same autoplay
                         // flag.
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.sourceType.isLive()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(cacheItem.uri, false, true);
                             }
@@ -829,7 +829,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                 {
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(index);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.sourceType.isLive()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(cacheItem.uri, false, false);
                             }
@@ -874,8 +874,8 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                         // actually playing from this playlist.
                         boolean isPlayingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isPlayingTrack) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -886,8 +886,8 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                     if (audioService != null && playlist != null) {
                         boolean isPlayingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isPlayingTrack) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -899,8 +899,8 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                         boolean refreshUI = false;
                         boolean isPlayingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isPlayingTrack) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoStart(false);
                             // Restarting rewinds the player and also resets the stored cache
                             // progress to 0.
                             audioService.seekTo(0);
@@ -1048,13 +1048,13 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                 loadPlaylistFile(maxAgeMilliSecs);
             }
             else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.storageKey = "Audio224956/playlist_704330_673306_224956";
                 expander = expander.withResources(this, R.array.Audio224956_track_files, R.array.Audio224956_track_titles, R.array.Audio224956_track_descriptions, R.array.Audio224956_track_types);
-                expander.expandType = Playlist.ExpandType.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -1074,7 +1074,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adHolder);
+        AdHelper.loadAd(this, adHolder);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1192,12 +1192,12 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                 handled = true;
                 String body = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         body = getString(R.string.listening_to, title);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isStream()) {
+                    if (ai != null && ai.hasRemoteUri()) {
                         if (body.length() > 0) {
                             body += " ";
                         }
@@ -1445,22 +1445,12 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
         else if (dialogId == DIALOG_LOADING_TRACK_INFO) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.sourceType.isLive()) {
+                if (item.source.isLive()) {
                     // When metadata for this stream already failed once, the fetch is skipped and
                     // the info dialog opens with empty stream details.
                     if (isNewMetadata(item.uri)) {
                         pendingItem = item;
-                        InfoLoadTask.InfoLoadListener listener = new InfoLoadTask.InfoLoadListener() {
-                            @Override
-                            public void handleResult(final String uri, ShoutcastInfo shoutcastInfo, String titleOrUrl, String htmlBody) {
-                                showTrackInfo(item, shoutcastInfo);
-                            }
-
-                            @Override
-                            public void handleBadHtml(String uri, Exception ex) {
-                                lastBadHtml = uri;
-                            }
-                        };
+                        MetadataFetchTask.ResultListener listener = new Audio224956$16(this, item);
                         MetadataFetchTask radioTask = new MetadataFetchTask(listener);
                         metadataTask = radioTask;
                         radioTask.execute(new String[]{item.uri});
@@ -1471,56 +1461,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                 }
                 else {
                     pendingItem = item;
-                    InfoLoadTask.InfoLoadListener listener = new InfoLoadTask.InfoLoadListener() {
-                        @Override
-                        public void handleResult(final String uri, ShoutcastInfo shoutcastInfo, final String title, String htmlBody) {
-                            metadataTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                // Listener callbacks may run off the main thread, so dialog and
-                                // field updates are posted to the main-thread handler.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_LOADING_TRACK_INFO);
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = item.artist;
-                                        trackInfoAlbum = item.album;
-                                        trackInfoYear = item.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = title;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void handleBadHtml(String uri, Exception ex) {
-                            metadataTask = null;
-                            pendingItem = null;
-                            lastBadHtml = uri;
-                            if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_LOADING_TRACK_INFO);
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = item.artist;
-                                        trackInfoAlbum = item.album;
-                                        trackInfoYear = item.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio224956$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
@@ -1538,21 +1479,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_LOADING_TRACK_INFO);
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = item.artist;
-                                        trackInfoAlbum = item.album;
-                                        trackInfoYear = item.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio224956$18(this, item));
                             }
                         }
                     }
@@ -1567,12 +1494,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                 // Nothing is pending, for example after a restore without an item, so the empty
                 // progress dialog is dismissed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio224956.this.removeDialog(DIALOG_LOADING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio224956$19(this));
                 }
             }
         }
@@ -1658,7 +1580,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio224956_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1725,6 +1647,9 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
             svcIntent.putExtra("com.mivorio.dev673306.app704330.extra.PLAYER_TYPE", 0);
             bindService(svcIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (serviceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev673306.app704330.broadcast.STATE_CHANGED");
@@ -1779,6 +1704,10 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (serviceReceiver != null) {
             unregisterReceiver(serviceReceiver);
@@ -1815,7 +1744,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
     }
 
     @Override
-    public void onItemSelect(int row) {
+    public void onItemSelected(int row) {
         if (row >= 0) {
             playTrack(row);
 
@@ -1921,7 +1850,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
         pendingRequestCode = requestCode;
         pendingRingtoneType = pendingIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -2025,7 +1954,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
             pl.shuffleMode = mode;
             // The service's playlist is shuffled separately only when it is a different object.
             // Otherwise it would be shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !pl.isSameAs(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !pl.hasSameOrder(playlist))) {
                 pl.shuffle();
             }
         }
@@ -2135,9 +2064,9 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
 
     private void applyThemeColors(int foreColor) {
         if (foreColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                defaultIconColor = ThemeUtils.getColorValue(ThemeUtils.getThemeResource(this, toolbarTheme));
+                defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
             }
         }
         else {
@@ -2145,9 +2074,9 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
         }
         selectedIconColor = defaultIconColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            selectedIconColor = ThemeUtils.getColorValueOrDefault(ThemeUtils.getThemeResource(this, toolbarTheme), defaultIconColor);
+            selectedIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), defaultIconColor);
         }
 
         ImageView btn = (ImageView) findViewById(R.id.play);
@@ -2281,7 +2210,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2336,7 +2265,23 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    /** Forgets the fetch of the info shown next. */
+    void clearTrackInfoRequest() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /** New info is shown from its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the info dialog of the last track, so the next one is built afresh. */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         metadataTask = null;
         pendingItem = null;
@@ -2359,7 +2304,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + delim
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + delim
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + delim
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + delim
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + delim
                                 + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2424,8 +2369,8 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoStart(false);
             Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svcIntent.putExtra("com.mivorio.dev673306.app704330.extra.TRACK_INDEX", track);
             startService(svcIntent);
@@ -2451,10 +2396,10 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
         }
         Playlist servicePlayList = audioService.getPlaylist();
         if (servicePlayList != null) {
-            Playlist.initialize();
+            Playlist.reset();
             // When the service holds the same playlist object, the current index is already right,
             // and only the player state is copied.
-            if (!servicePlayList.isEqualTo(this.playlist)) {
+            if (!servicePlayList.isIdenticalTo(this.playlist)) {
                 if (!servicePlayList.matches(playlist)) {
                     return;
                 }
@@ -2462,7 +2407,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                 // The service's index is only trusted when it still points at the item being
                 // played. Otherwise the item is looked up in the new playlist, first by item, then
                 // by uri.
-                if (adapterTrack == -1 || !AudioItem.isSame(servicePlayList.getItem(adapterTrack), audioService.getCurrentItem())) {
+                if (adapterTrack == -1 || !AudioItem.isSameItem(servicePlayList.getItem(adapterTrack), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         adapterTrack = playlist.indexOf(item);
@@ -2482,7 +2427,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
             playlist.playerState = audioService.getState();
         }
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.retryCount = 0;
     }
 
     /**
@@ -2499,12 +2444,12 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev673306.app704330.Audio224956.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio224956_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.storageKey = "Audio224956/playlist_704330_673306_224956";
-        expander.expandType = Playlist.ExpandType.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist maybeExpanded = expander.build();
         // The manager reads the playlist to expand from this static slot, so it must be set before
         // startService.
@@ -2547,7 +2492,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                 return;
             }
             if (item != null) {
-                if (item.sourceType.isLive()) {
+                if (item.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2711,7 +2656,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                     }
                     title += ")";
                 }
-                if (item.isStream()) {
+                if (item.hasRemoteUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2757,8 +2702,8 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                     // shows the live current track. An empty service gets ours instead.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             PlaylistAdapter plAdapter = (PlaylistAdapter) adapter;
@@ -2770,8 +2715,8 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                 }
                 if (pendingRefresh) {
                     playTrack(0);
@@ -2795,6 +2740,9 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.switchCache(CACHE_FILENAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio224956.this;
+            cacheTask.execute();
         }
 
         @Override

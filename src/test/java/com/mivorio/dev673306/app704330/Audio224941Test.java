@@ -81,6 +81,27 @@ public class Audio224941Test {
 		return ((ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
 	}
 
+	/**
+	 * Opens the screen from home: it lists the titles, plays the second track when it is tapped and
+	 * shows the first one's info dialog with its description.
+	 */
+	static <T extends android.app.Activity> T listsPlaysAndShowsTrackInfo(Class<T> type, List<String> titles,
+			String description) throws Exception {
+		ServiceHarness services = new ServiceHarness();
+		T screen = openFromHome(services, type).get();
+		assertEquals(titles, rowTitles(screen));
+		row(screen, 1).performClick();
+		services.run();
+		assertEquals(titles.get(1), services.audioService.getCurrentItem().title);
+		assertEquals(titles.get(1), text(screen, R.id.track_title));
+		screen.onContextItemSelected(contextItem(6, 0));
+		services.run();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(titles.get(0), ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals(description, ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+		return screen;
+	}
+
 	static MenuItem contextItem(int group, int position) {
 		RoboMenuItem item = new RoboMenuItem(position);
 		item.setGroupId(group);

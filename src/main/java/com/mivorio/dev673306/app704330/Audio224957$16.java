@@ -10,13 +10,15 @@ final class Audio224957$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onComplete(final ShoutcastInfo info) {
+    public final void onResult(final ShoutcastInfo info) {
         // A successful fetch is passed to the activity together with the item it was started for.
-        Audio224957.access$3100(this.activity, this.item, info);
+        this.activity.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onFailure(String filename, int failureType) {
+    public final void onError(String filename, int failureType) {
+        Audio224957.clearTrackInfoRequest(this.activity);
+        new Audio224957$19(this.activity).run();
         // Only failure types -3 and -1 record the filename in lastBadHtml. Every other type is
         // ignored.
         switch (failureType) {

@@ -10,9 +10,9 @@ final class Audio224957$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         this.activity.removeDialog(3);
-        Audio224957.access$5100(this.activity);
+        Audio224957.clearTrackInfoRequest(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // With no info, artist, album and year are set to empty strings so no values from an
         // earlier track remain.
@@ -28,9 +28,9 @@ final class Audio224957$17 implements TrackInfoListener {
         // The Shoutcast field is always cleared because this path shows stored track info.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio224957.access$4900(this.activity);
+        Audio224957.updateTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio224957.access$5300(this.activity);
+        Audio224957.prepareTrackInfoDialog(this.activity);
         // Dialog 3 is removed before dialog 2 is shown, so only one of them is ever visible.
         this.activity.showDialog(2);
     }

@@ -12,15 +12,15 @@ final class Audio224957$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio224957.access$5100(this.activity);
-        Audio224957.access$5300(this.activity);
+        Audio224957.clearTrackInfoRequest(this.activity);
+        Audio224957.prepareTrackInfoDialog(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio224957.access$4900(this.activity);
+        Audio224957.updateTrackInfoViews(this.activity);
         // The flag is set before dialog 2 is shown, the same order used when info does load.
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

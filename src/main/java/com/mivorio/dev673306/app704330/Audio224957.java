@@ -83,7 +83,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
     private boolean refreshPending;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheStatus cacheStatus;
+    private CacheStore cacheStatus;
     private CacheStateTask   cacheTask;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -165,7 +165,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                 // An empty or absent service playlist counts as "nothing playing", and the service
                 // is given this activity's playlist instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The activity now shares the service's Playlist object, so later index
                         // changes on either side are seen by both.
                         playlist = servicePlaylist;
@@ -173,7 +173,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                         // changes hands keeps an earlier failure count from carrying over to the
                         // new list.
                         audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -183,7 +183,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
                 }
                 // refreshPending asks for playback from the first track once both a playlist and
                 // the service exist. It is cleared so the request runs only once.
@@ -213,6 +213,9 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
             // Each audio activity keeps its own cache index file, and it is selected as soon as
             // the cache service is bound.
             cacheService.switchCache("Audio224957_cache.dat");
+            cacheTask = new CacheStateTask();
+            cacheTask.activity = Audio224957.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -244,13 +247,13 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean keepUnusedCachedItems = CachePrefs.keepUnusedCachedItems();
-                boolean downloadAutomatically = CachePrefs.downloadAutomatically();
+                boolean downloadAutomatically = CachePrefs.shouldResumeQueued();
                 
                 if (activity.audioService != null) {
                     // Only when the audio service is playing this same playlist can its current
                     // item be matched against list entries. Otherwise an empty item is used, which
                     // is not expected to match any entry.
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem   serviceItem;
                     
                     if (samePlaylist) {
@@ -288,7 +291,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                                 // preference is on, and never for live streams or items that are
                                 // not downloadable.
                                 if (downloadAutomatically && status == CacheItem.DownloadStatus.QUEUED) {
-                                    if (item.isDownloadable() && item.type.isLiveStream() == false) {
+                                    if (item.isDownloadable() && item.source.isLive() == false) {
                                         activity.cacheService.downloadFile(item.uri, false, false);
                                     }
                                 }                                
@@ -376,7 +379,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
      */
     private static boolean isCachedFile(Audio224957 activity, String uri) {
         return activity.cacheService != null && uri != null && uri.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.cacheService.getPath(uri)).exists();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -527,7 +530,23 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
      * the handler. The task and pending item are cleared first so a rotation does not restart the
      * fetch.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info)
+    /** Forgets the fetch of the info shown next. */
+    static void clearTrackInfoRequest(Audio224957 activity) {
+        activity.infoTask = null;
+        activity.pendingInfoItem = null;
+    }
+
+    /** New info is shown from its top. */
+    static void updateTrackInfoViews(Audio224957 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** Drops the info dialog of the last track, so the next one is built afresh. */
+    static void prepareTrackInfoDialog(Audio224957 activity) {
+        activity.removeDialog(2);
+    }
+
+    void showTrackInfo(AudioItem item, ShoutcastInfo info)
     {
         infoTask = null;
         pendingInfoItem = null;
@@ -550,19 +569,19 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                     } else {
                         String newline = System.getProperty("line.separator");
 
-                        if (info.getSongTitle().length() > 0) {
+                        if (info.getStreamName().length() > 0) {
                             // Example: an item titled "Radio" with song "X" shows "Radio", two
                             // line breaks, then "X".
-                            title = item.title + newline + newline + info.getSongTitle();
+                            title = item.title + newline + newline + info.getStreamName();
                         } else {
                             title = item.title;
                         }
                         trackInfoShoutcast =
-                                ((info.status != 0)
+                                ((info.online != 0)
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                         + newline +
-                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity) + newline +
+                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                                         getString(R.string.metadata_bitrate, info.bitrate);
@@ -620,7 +639,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -708,7 +727,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int itemIndex) {
+    public void onItemSelected(int itemIndex) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (itemIndex >= 0) {
             playTrackAt(itemIndex);
@@ -723,7 +742,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
      * and the item id carries the track index. onContextItemSelected relies on this.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int itemIndex) {
+    public void onItemMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem   item = playlist.getItem(itemIndex);
             
@@ -830,7 +849,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                                 if (title.length() == 0) {
                                     // When no track description can be built, the share text falls
                                     // back to a description of the theme color.
-                                    title = getString(R.string.listening_to, ColorResolver.describe(this, themeColor));
+                                    title = getString(R.string.listening_to, ColorResolver.resolveText(this, themeColor));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -853,7 +872,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
 
                         if (record != null) {
                             // The result of this call is not used.
-                            record.type.isLiveStream();
+                            record.source.isLive();
                             pendingInfoItem = record;
                             // Dialog 3 is prepared in onPrepareDialog, which starts the fetch for
                             // pendingInfoItem, so the field must be set before showDialog.
@@ -866,7 +885,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem   item2 = playlist.getItem(itemId);
 
-                        if (item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false) {
+                        if (item2 != null && item2.isDownloadable() && item2.source.isLive() == false) {
                             if (cacheService != null) {
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise an intent starts the service with the same
@@ -892,7 +911,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem   item2 = playlist.getItem(itemId);
 
-                        if (item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false) {
+                        if (item2 != null && item2.isDownloadable() && item2.source.isLive() == false) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(item2.uri, false, false);
                             }
@@ -933,10 +952,10 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                 // from this playlist. Other rows do nothing.
                 case 16: {
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         
                         startService(intent);
@@ -945,10 +964,10 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         
                         startService(intent);
@@ -962,16 +981,16 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean toast = false;
 
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             toast = true;
                         } else if  (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             toast = true;
                         }
                         if (toast) {
@@ -1139,13 +1158,13 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
             else {
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no background service.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
 
-                expander.cacheFolder = "Audio224957/playlist_704330_673306_224957";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio224957_track_files, R.array.Audio224957_track_titles, R.array.Audio224957_track_descriptions, R.array.Audio224957_track_types);
+                expander.storageKey = "Audio224957/playlist_704330_673306_224957";
+                Playlist.Builder resourceExpander = expander.withResources(this, R.array.Audio224957_track_files, R.array.Audio224957_track_titles, R.array.Audio224957_track_descriptions, R.array.Audio224957_track_types);
                 // Shuffle and repeat are taken from the shared preferences, so the rebuilt
                 // playlist matches the indicators.
-                resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.ownerClassName = getClass().getName();
@@ -1299,7 +1318,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                 // The share text comes from the service's now-playing text first. A "no track"
                 // placeholder is skipped, and then the current list item is described instead.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getCurrentTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && nowPlaying.equals(getString(R.string.no_track)) == false) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
@@ -1319,7 +1338,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                         title = describeTrack(playlist.getCurrentItem());
                     }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, ColorResolver.describe(this, themeColor));
+                    title = getString(R.string.listening_to, ColorResolver.resolveText(this, themeColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 
@@ -1565,24 +1584,12 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingInfoItem;
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // Live streams are fetched over the network only when the uri is not the last
                     // bad one. Otherwise the dialog shows with empty stream info.
                     if (isNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        OnTaskCompleteListener listener = new OnTaskCompleteListener() {
-                            @Override
-                            public void onTaskDone(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onTaskCancelled() {
-                                infoTask = null;
-                                pendingInfoItem = null;
-                                removeDialog(3);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener listener = new Audio224957$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         infoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -1593,19 +1600,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                 else {
                     pendingInfoItem = item;
 
-                    OnTaskCompleteListener listener = new OnTaskCompleteListener() {
-                        @Override
-                        public void onTaskDone(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onTaskCancelled() {
-                            infoTask = null;
-                            pendingInfoItem = null;
-                            removeDialog(3);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio224957$17(this, item);
 
                     // Asset tracks are opened from the APK assets, under the playlist folder when
                     // one is set. Other tracks are read as local media.
@@ -1629,12 +1624,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio224957$18(this, item));
                             }
                         }
                     }
@@ -1649,12 +1639,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                 // With no pending item (for example after a restore with nothing to fetch), the
                 // waiting dialog is closed at once.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio224957$19(this));
                 }
             }
         }
@@ -1841,6 +1826,9 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev673306.app704330.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (cacheServiceBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep
         // each one from being registered twice.
         if (audioReceiver == null) {
@@ -1900,6 +1888,10 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2038,7 +2030,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                 // The loaded playlist is pushed to the service only if the service has no playlist
                 // or already plays this same one. A different list the service is playing is left
                 // alone.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playlistPlayed = false;
                 }
                 // Modes are read before the playlist is replaced, so the loaded copy takes the
@@ -2077,7 +2069,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev673306.app704330.Audio224957.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistPlayed = true;
 
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playlistPlayed = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2147,10 +2139,10 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev673306.app704330.Audio224957.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio224957_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
 
-        expander.cacheFolder = "Audio224957/playlist_704330_673306_224957";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.storageKey = "Audio224957/playlist_704330_673306_224957";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -2194,7 +2186,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
             // different playlist. An active track is not interrupted.
             if (refreshPending && playlist != null && audioService != null) {
                 boolean changeTracks = false;
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     changeTracks = true;
                 }
@@ -2430,9 +2422,9 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     // -1 means the position is unknown, and it is shown as 0:00.
                     if (seekPosition != -1) {
@@ -2489,7 +2481,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         // Playlists are compared with isSamePlaylist, not identity, so a reloaded copy of the list
         // still counts.
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2534,16 +2526,16 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.reset();
                 if (servicePlaylist.isIdenticalTo(playlist) == false) {
-                    if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
+                    if (servicePlaylist.matches(newPlaylist) == false) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
                     
                     // The service's index is trusted only if it still points at the item being
                     // played. Otherwise the index is searched for again.
-                    if (serviceIndex == -1 || AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()) == false) {
+                    if (serviceIndex == -1 || AudioItem.isSameItem(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()) == false) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
@@ -2588,7 +2580,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
         if (indexItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             
             intent.putExtra("com.mivorio.dev673306.app704330.extra.TRACK_INDEX", position);
@@ -2696,7 +2688,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                 // If the service plays this list, it moves to the previous or next track itself.
                 // Otherwise only the selection in the list moves.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     
                     startService(intent);
                 }
@@ -2717,7 +2709,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2764,7 +2756,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2800,7 +2792,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.State.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getCurrentTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (titleBlinker != null && currentTimeView != null) {

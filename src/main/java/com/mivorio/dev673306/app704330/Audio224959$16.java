@@ -3,7 +3,7 @@ package com.mivorio.dev673306.app704330;
 /**
  * Result callback bound to one AudioItem; it hands results to the outer activity.
  */
-final class Audio224959_16 implements ResultFetcher.ResultListener{
+final class Audio224959_16 implements MetadataFetchTask.ResultListener{
 Audio224959_16(Audio224959 outer , final AudioItem ai)
   {
     super();
@@ -19,15 +19,17 @@ final AudioItem ai;
 
 @Override
   public
-final void onResult(final ResultItem ri)
+final void onResult(final ShoutcastInfo ri)
   {
-    Audio224959.access$3100(outer,ai,ri);
+    outer.showTrackInfo(ai,ri);
   }
 
 @Override
   public
 final void onError(final String msg,final int id)
   {
+    Audio224959.clearTrackInfoRequest(outer);
+    new Audio224959_19(outer).run();
     switch (id)
     {
     // Only error ids -3 and -1 record the message; other errors are ignored silently.

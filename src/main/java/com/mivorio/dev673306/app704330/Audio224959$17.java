@@ -16,11 +16,11 @@ final AudioItem ai;
 
 @Override
   public
-final void onTrackInfoLoaded(final TrackInfo ti)
+final void onTrackInfo(final TrackInfo ti)
   {
     // Dialog 3 is dismissed before dialog 2 is shown, so both are never up at once.
     outer.removeDialog(3);
-    Audio224959.access$5100(outer);
+    Audio224959.clearTrackInfoRequest(outer);
     outer.trackInfoName=ai.title;
     // A null TrackInfo still shows the dialog, with empty title, artist and album rather than
     // null.
@@ -39,11 +39,11 @@ final void onTrackInfoLoaded(final TrackInfo ti)
     }
     outer.trackInfoExtra="";
     outer.trackInfoDescription=ai.description;
-    Audio224959.access$4900(outer);
+    Audio224959.updateTrackInfoViews(outer);
 
     // Show the track info dialog
     outer.trackInfoRequested=true;
-    Audio224959.access$5300(outer);
+    Audio224959.prepareTrackInfoDialog(outer);
     outer.showDialog(2);
   }
 }

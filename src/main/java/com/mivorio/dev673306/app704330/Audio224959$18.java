@@ -20,15 +20,15 @@ final void run()
   {
     // Fallback with no track data: only the item's own title and description fill the dialog.
     outer.removeDialog(3);
-    Audio224959.access$5100(outer);
-    Audio224959.access$5300(outer);
+    Audio224959.clearTrackInfoRequest(outer);
+    Audio224959.prepareTrackInfoDialog(outer);
     outer.trackInfoName=ai.title;
     outer.trackInfoTitle="";
     outer.trackInfoArtist="";
     outer.trackInfoAlbum="";
     outer.trackInfoExtra="";
     outer.trackInfoDescription=ai.description;
-    Audio224959.access$4900(outer);
+    Audio224959.updateTrackInfoViews(outer);
 
     // Show the track info dialog
     outer.trackInfoRequested=true;

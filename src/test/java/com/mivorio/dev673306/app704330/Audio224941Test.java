@@ -144,6 +144,10 @@ public class Audio224941Test {
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
 		services.run();
 		assertTrue(services.audioService.isStopped());
+
+		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test

@@ -194,7 +194,7 @@ public class Audio224941Test {
 	}
 
 	@Test
-	public void remoteTracksDownloadAndAFailingStreamServerIsReported() throws Exception {
+	public void remoteTracksDownloadAFailingStreamIsReportedAndRefreshReexpands() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/song.wav", exchange -> {
 			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
@@ -224,5 +224,9 @@ public class Audio224941Test {
 		services.run();
 		server.stop(0);
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		services.run();
+		assertEquals(List.of("Tone A", "Tone B", "Tone C"), rowTitles(screen));
 	}
 }

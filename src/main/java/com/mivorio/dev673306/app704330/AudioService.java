@@ -276,6 +276,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (state == State.Playing) {
 			player.mediaPlayer.pause();
 			setState(State.Paused);
+			stopForeground(false);
 			onPlaybackPaused();
 			if (abandonFocus) {
 				audioFocusHelper.abandonFocus();
@@ -301,6 +302,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		releasePlayer();
 		if (state != State.Stopped) {
 			setState(State.Stopped);
+			stopForeground(true);
 			onPlaybackStopped();
 		}
 		if (audioFocusHelper != null) {
@@ -362,11 +364,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	protected void onPlaybackStopped() {
-		stopForeground(true);
 	}
 
 	protected void onPlaybackPaused() {
-		stopForeground(false);
 	}
 
 	protected void onPlaybackResumed() {

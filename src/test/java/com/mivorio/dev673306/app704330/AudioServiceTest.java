@@ -1,6 +1,7 @@
 package com.mivorio.dev673306.app704330;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,5 +126,10 @@ public class AudioServiceTest {
 		assertTrue(service.isPaused());
 		command(service, P + "soundboard.action.PLAY_IF_PAUSED", new Intent());
 		assertTrue(service.isPlaying());
+
+		command(service, P + "soundboard.action.URL", new Intent(null, Uri.parse("http://127.0.0.1/sound.mp3")));
+		assertFalse(shadowOf(service).isForegroundStopped());
+		command(service, service.getStopAction(), new Intent());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 }

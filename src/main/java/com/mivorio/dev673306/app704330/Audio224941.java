@@ -2401,7 +2401,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
         		// With no pending item, for example after a cancel, the progress dialog is removed
-        		// on the next loop turn.
+        		// and the "unable to get track info" toast shown on the next loop turn.
         		if (handler != null) {
         			handler.post(new AudioTrackInfoErrorRunnable(this));
         		}

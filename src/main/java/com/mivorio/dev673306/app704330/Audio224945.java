@@ -445,7 +445,7 @@ public class Audio224945 extends MivorioActivity
         if ("com.mivorio.dev673306.app704330.broadcast.STATE_CHANGED".equals(action)) {
           String stateName = intent.getStringExtra("com.mivorio.dev673306.app704330.extra.STATE");
           intent.getIntExtra("com.mivorio.dev673306.app704330.extra.PLAYER_TYPE", 0);
-          // valueOf throws if the state extra is missing or names no PlaybackState, so the service
+          // valueOf throws if the state extra is missing or names no State, so the service
           // must always send a valid name.
           AudioService.State state = AudioService.State.valueOf(stateName);
           switch (state) {
@@ -685,7 +685,7 @@ public class Audio224945 extends MivorioActivity
               index = -1;
             }
           }
-          // hasItem rejects the -1 "not found" result, so an item that is not found leaves the
+          // isValidIndex rejects the -1 "not found" result, so an item that is not found leaves the
           // loaded list's own current index in place.
           if (loadedPlaylist.isValidIndex(index)) {
             loadedPlaylist.setCurrentIndex(index);

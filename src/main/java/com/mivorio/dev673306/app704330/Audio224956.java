@@ -1492,7 +1492,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
             }
             else {
                 // Nothing is pending, for example after a restore without an item, so the empty
-                // progress dialog is dismissed.
+                // progress dialog is dismissed and the "unable to get track info" toast shown.
                 if (handler != null) {
                     handler.post(new Audio224956$19(this));
                 }

@@ -525,11 +525,6 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
     
     InfoLoadTask infoTask;
 
-    /**
-     * Callbacks from an info task may come from off the UI thread, so the dialog work is posted to
-     * the handler. The task and pending item are cleared first so a rotation does not restart the
-     * fetch.
-     */
     /** Forgets the fetch of the info shown next. */
     static void clearTrackInfoRequest(Audio224957 activity) {
         activity.infoTask = null;
@@ -546,6 +541,11 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
         activity.removeDialog(2);
     }
 
+    /**
+     * Callbacks from an info task may come from off the UI thread, so the dialog work is posted to
+     * the handler. The task and pending item are cleared first so a rotation does not restart the
+     * fetch.
+     */
     void showTrackInfo(AudioItem item, ShoutcastInfo info)
     {
         infoTask = null;
@@ -1617,9 +1617,9 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
 
                             assetTask.execute(new AssetFileDescriptor[]{builtInFile});
                         } catch (IOException ex) {
-                            // If the asset cannot be opened, the waiting dialog is removed through
-                            // a post. Removing it synchronously here would happen while it is
-                            // still being prepared.
+                            // If the asset cannot be opened, a post replaces the waiting dialog
+                            // with the playlist's own info. Removing it synchronously here would
+                            // happen while it is still being prepared.
                             ex.printStackTrace();
                             infoTask = null;
                             pendingInfoItem = null;
@@ -1637,7 +1637,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 // With no pending item (for example after a restore with nothing to fetch), the
-                // waiting dialog is closed at once.
+                // waiting dialog is closed and the "unable to get track info" toast shown.
                 if (handler != null) {
                     handler.post(new Audio224957$19(this));
                 }
@@ -2479,7 +2479,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        // Playlists are compared with isSamePlaylist, not identity, so a reloaded copy of the list
+        // Playlists are compared with matches, not identity, so a reloaded copy of the list
         // still counts.
         return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }

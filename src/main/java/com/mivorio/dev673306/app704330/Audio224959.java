@@ -475,11 +475,6 @@ public class Audio224959 extends MivorioActivity implements View.OnClickListener
     
     InfoLoadTask infoTask;
 
-    /**
-     * Callbacks from an info task may come from off the UI thread, so the dialog work is posted to
-     * the handler. The task and pending item are cleared first so a rotation does not restart the
-     * fetch.
-     */
     /** Forgets the fetch of the info shown next. */
     static void clearTrackInfoRequest(Audio224959 activity) {
         activity.infoTask = null;
@@ -496,6 +491,11 @@ public class Audio224959 extends MivorioActivity implements View.OnClickListener
         activity.removeDialog(2);
     }
 
+    /**
+     * Callbacks from an info task may come from off the UI thread, so the dialog work is posted to
+     * the handler. The task and pending item are cleared first so a rotation does not restart the
+     * fetch.
+     */
     void showTrackInfo(AudioItem item, ShoutcastInfo info)
     {
         infoTask = null;

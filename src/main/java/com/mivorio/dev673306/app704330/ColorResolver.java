@@ -15,8 +15,8 @@ final class ColorResolver {
 		return ThemeUtils.resolveColor(context, android.R.attr.colorPrimary);
 	}
 
-	/** What is shared as listened to when no track is named: the app itself. */
+	/** What is shared as listened to when no track is named: the colour as #RRGGBB. */
 	static String resolveText(Context context, int color) {
-		return context.getString(R.string.app_name);
+		return String.format("#%06X", color & 0xFFFFFF);
 	}
 }

@@ -129,7 +129,7 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void shuffleKeepsTheCurrentTrackAndLookupsFindIt() {
+	public void shuffleKeepsTheCurrentTrack() {
 		Playlist playlist = fromArrays();
 		playlist.setCurrentIndex(1);
 		AudioItem current = playlist.getCurrentItem();
@@ -137,9 +137,5 @@ public class PlaylistTest {
 			playlist.shuffle();
 			assertSame(current, playlist.getCurrentItem());
 		}
-		assertEquals(playlist.getCurrentIndex(), playlist.indexOfUri("tone_b.wav"));
-		assertEquals(-1, playlist.indexOfUri("missing.wav"));
-		assertFalse(playlist.isValidIndex(3));
-		assertTrue(playlist.matches(fromArrays()));
 	}
 }

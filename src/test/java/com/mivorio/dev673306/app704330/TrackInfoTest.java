@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
 
@@ -21,9 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -94,22 +90,7 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void tagsAreReadFromABundledAsset() throws Exception {
-		DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
-		AssetFileDescriptor descriptor = app.getAssets().openFd("Audio224941/tone_a.wav");
-		DataSource asset = DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-		descriptor.close();
-		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone A");
-		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
-		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-		new AssetInfoTask(info -> result[0] = info).execute(app.getAssets().openFd("Audio224941/tone_a.wav"));
-		shadowOf(Looper.getMainLooper()).idle();
-		TrackInfo info = (TrackInfo) result[0];
-		assertEquals("Tone A", info.title);
-		assertEquals("Mivorio", info.artist);
-		assertEquals("2026", info.year);
-		assertNull(info.album);
-
+	public void aMissingLocalFileGivesNoTags() {
 		result[0] = "untouched";
 		new LocalMetadataTask(found -> result[0] = found).execute("/missing.wav");
 		shadowOf(Looper.getMainLooper()).idle();

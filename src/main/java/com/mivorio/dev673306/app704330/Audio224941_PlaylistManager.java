@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public class Audio224941_PlaylistManager extends IntentService {
     /** The currently loaded playlist. */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     /** The current status of operations. */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -216,6 +216,7 @@ public class Audio224941_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, initialPlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -293,6 +294,8 @@ public class Audio224941_PlaylistManager extends IntentService {
                 // at the moment of the request.
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
+                if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long deltaTime = (currentTime - playlistLoader.timestamp);
                     // A maxAgeMS of zero or less turns off the age check. A timestamp later than

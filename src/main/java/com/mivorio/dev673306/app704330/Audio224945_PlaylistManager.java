@@ -20,7 +20,7 @@ public class Audio224945_PlaylistManager extends IntentService {
      * Static so the loaded or expanded playlist outlives this service instance and can be read by
      * activities after the broadcast; only the latest result is kept.
      */
-    private static Playlist playlist = null;
+    private static volatile Playlist playlist = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled = false;
     private volatile Playlist.PlaylistStorage storage;
@@ -107,6 +107,9 @@ public class Audio224945_PlaylistManager extends IntentService {
             // Load playlist storage and use it only if it is not older than specified maximum age
             storage.open(this, filename);
             if (storage.isCancelled() || storage.hasFailed()) {
+                if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             playlistAge = now - storage.timestamp;
@@ -320,6 +323,7 @@ public class Audio224945_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else if (loadedPlaylist != null) {
                         Resources res = getResources();

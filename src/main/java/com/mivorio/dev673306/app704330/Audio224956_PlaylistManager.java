@@ -45,7 +45,7 @@ public class Audio224956_PlaylistManager extends IntentService {
 	 * This is static so the playlist survives between intents and after the service stops. Every
 	 * instance and caller shares the one reference.
 	 */
-	private static Playlist loadedPlaylist = null;
+	private static volatile Playlist loadedPlaylist = null;
 	
 	/**
 	 * These fields are volatile because the worker thread writes them and onStartCommand and
@@ -217,6 +217,7 @@ public class Audio224956_PlaylistManager extends IntentService {
 	            		// user canceled expansion
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist.id);
+	            		return;
 	            	} else if(playlist != null) {
 	            		Resources res = getResources();
 	            		if(res != null) {
@@ -293,9 +294,12 @@ public class Audio224956_PlaylistManager extends IntentService {
 				// towards the age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				// When cancelled or failed, the status keeps its earlier value.
+				// When cancelled, the status keeps its earlier value; a failed read is ERROR_LOADING.
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// playlist stays null
+					if(playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					loadedAtMillis = playlistLoader.timestamp;
 					long age = now - loadedAtMillis;

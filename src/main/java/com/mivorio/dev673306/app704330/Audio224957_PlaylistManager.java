@@ -54,7 +54,7 @@ public class Audio224957_PlaylistManager extends IntentService {
      * Shared by every instance and by the static accessors; LOAD and EXPAND replace it, SAVE
      * writes whatever it holds at that moment.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     public Audio224957_PlaylistManager() {
         super("Audio224957_PlaylistManager");
@@ -224,6 +224,7 @@ public class Audio224957_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else if (origPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -325,10 +326,12 @@ public class Audio224957_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 ls.open(this, filename);
 
-                // Cancelled or failed opens fall through with a null playlist and leave the status
-                // as LOADING.
+                // Cancelled or failed opens fall through with a null playlist; a cancel leaves the
+                // status as LOADING, a failure sets ERROR_LOADING.
                 if (ls.isCancelled() || ls.hasFailed()) {
-
+                    if (ls.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: timestamp 25 h ago with the default max age of 24 h gives STALE;
                     // a negative difference means a future timestamp, also treated as stale.

@@ -21,7 +21,7 @@ public class Audio224959_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     public Audio224959_PlaylistManager() {
         super("Audio224959_PlaylistManager");
@@ -38,9 +38,12 @@ public class Audio224959_PlaylistManager extends IntentService {
             try {
                 final long currTimeMillis = System.currentTimeMillis();
                 storage.open(this, filename);
-                // When opening was cancelled or failed without throwing, the status is left as
-                // LOADING and null is returned. The caller then reports PLAYLIST_NOT_LOADED or a
-                // cancellation.
+                // When opening was cancelled or failed without throwing, null is returned and the
+                // status is left as LOADING, or set to ERROR_LOADING on a failure. The caller then
+                // reports PLAYLIST_NOT_LOADED or a cancellation.
+                if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     final long ageMillis = currTimeMillis - storage.timestamp;
                     // A max age of zero or below turns the age check off. A timestamp in the
@@ -257,6 +260,7 @@ public class Audio224959_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -81,6 +84,34 @@ public class PlaylistTest {
 		Intent unsaved = send(new Intent(PM + "action.SAVE"));
 		assertEquals(PM + "broadcast.ERROR", unsaved.getAction());
 		assertEquals("ERROR_SAVING", unsaved.getStringExtra(EXTRA + "STATUS"));
+	}
+
+	/** Each screen's manager: a corrupt file is an ERROR_LOADING, and an expand after a cancel is reported once. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void managersReportACorruptFileAndACancelledExpandOnce() throws Exception {
+		new Playlist.PlaylistStorage(fromArrays()).save(app, "good.json");
+		try (FileOutputStream out = app.openFileOutput("bad.json", 0)) {
+			out.write("{\"items\":".getBytes(StandardCharsets.UTF_8));
+		}
+		for (String screen : List.of("Audio224941", "Audio224945", "Audio224956", "Audio224957", "Audio224959")) {
+			Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(P + screen + "_PlaylistManager");
+			String pm = P + screen + ".PlaylistManager.";
+			IntentService manager = Robolectric.buildIntentService(type).create().get();
+			Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			shadowOf(app).clearBroadcastIntents();
+			handle.invoke(manager, new Intent(pm + "action.LOAD").putExtra(EXTRA + "FILENAME", "bad.json"));
+			assertEquals(screen, "ERROR_LOADING", shadowOf(app).getBroadcastIntents().get(0).getStringExtra(EXTRA + "STATUS"));
+
+			handle.invoke(manager, new Intent(pm + "action.LOAD").putExtra(EXTRA + "FILENAME", "good.json"));
+			manager.onStartCommand(new Intent(pm + "action.CANCEL"), 0, 2);
+			shadowOf(app).clearBroadcastIntents();
+			handle.invoke(manager, new Intent(pm + "action.EXPAND"));
+			List<Intent> sent = shadowOf(app).getBroadcastIntents();
+			assertEquals(screen, 1, sent.size());
+			assertEquals(screen, "CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+		}
 	}
 
 	@Test

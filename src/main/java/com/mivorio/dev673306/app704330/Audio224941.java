@@ -857,6 +857,9 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 		if (blinkTimer != null) {
 			blinkTimer.stop();
 		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 	
 	private boolean isPlayingCurrentPlaylist() {
@@ -2688,7 +2691,7 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
 	    }
 	    
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 	        unbindService(playbackConnection);
 	        serviceBound = false;
 	        serviceBinding = false;

@@ -253,7 +253,7 @@ public class Audio224945 extends MivorioActivity
       updateSeekBar();
       if (audioService.getState() == AudioService.State.Paused) {
         if (blinker != null) {
-          blinker.stop();
+          blinker.start();
         }
       }
       //
@@ -456,7 +456,7 @@ public class Audio224945 extends MivorioActivity
               updatePlayPauseButtons(true);
               if (null != blinker) {
                 if (currentTimeView != null) {
-                  blinker.start();
+                  blinker.stop();
                   currentTimeView.setVisibility(View.VISIBLE);
                 }
               }
@@ -476,7 +476,7 @@ public class Audio224945 extends MivorioActivity
               updatePlayPauseButtons(false);
               if (null != blinker) {
                 if (currentTimeView != null) {
-                  blinker.start();
+                  blinker.stop();
                   currentTimeView.setVisibility(View.VISIBLE);
                 }
               }
@@ -493,7 +493,7 @@ public class Audio224945 extends MivorioActivity
               updatePlayPauseButtons(true);
               if (null != blinker) {
                 if (currentTimeView != null) {
-                  blinker.start();
+                  blinker.stop();
                   currentTimeView.setVisibility(View.VISIBLE);
                 }
               }
@@ -501,7 +501,7 @@ public class Audio224945 extends MivorioActivity
             case Paused:
               updatePlayPauseButtons(false);
               if (null != blinker) {
-                blinker.stop();
+                blinker.start();
               }
               break;
             default:
@@ -591,7 +591,7 @@ public class Audio224945 extends MivorioActivity
               // Update player UI
               //
               if (null != blinker) {
-                blinker.stop();
+                blinker.start();
               }
             }
           }
@@ -2173,7 +2173,7 @@ public class Audio224945 extends MivorioActivity
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       // Just unbind, do not pause or stop
       unbindService(playerConnection);
       serviceBound = false;

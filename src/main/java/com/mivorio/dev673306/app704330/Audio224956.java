@@ -1699,7 +1699,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -445,10 +445,11 @@ public class AudioCacheService extends Service implements CacheStore {
                     @Override
                     public final void onResult(boolean deleted) {
                         // After deletion, the item stays in the cache with completed set to false
-                        // and status READY. This is the same as the file-missing branch below.
+                        // and status READY. This is the same as the file-missing branch below. The
+                        // service's own setters skip the cache once onDestroy has dropped it.
                         if (deleted) {
-                            cache.setCompleted(fromUri, false);
-                            cache.setStatus(fromUri, CacheItem.DownloadStatus.READY);
+                            setCompleted(fromUri, false);
+                            setStatus(fromUri, CacheItem.DownloadStatus.READY);
                             Intent intent = new Intent();
                             intent.setAction("com.mivorio.dev673306.app704330.AudioCache.broadcast.DELETED");
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -642,13 +643,14 @@ public class AudioCacheService extends Service implements CacheStore {
                     if (cache.contains(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.DownloadStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev673306.app704330.extra.ERROR_MESSAGE");
-                        // When the downloader sends a message, it is forwarded in the FILE extra.
-                        // Otherwise the generic error with an empty FILE is sent.
+                        // When the downloader sends a message, it is forwarded with the failed URI
+                        // in FILE. Otherwise the generic error with an empty FILE is sent.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent i = new Intent();
                             i.setAction("com.mivorio.dev673306.app704330.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.mivorio.dev673306.app704330.extra.FILE", errorMessage);
+                            i.putExtra("com.mivorio.dev673306.app704330.extra.ERROR_MESSAGE", errorMessage);
+                            i.putExtra("com.mivorio.dev673306.app704330.extra.FILE", fromUri);
                             sendBroadcast(i);
                         } else {
                             broadcastError();

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -137,9 +140,11 @@ public class Audio224941Test {
 		screen.findViewById(R.id.prev).performClick();
 		services.run();
 		assertEquals("Tone A", services.audioService.getCurrentItem().title);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		screen.findViewById(R.id.pause).performClick();
 		services.run();
 		assertTrue(services.audioService.isPaused());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
 		services.run();
@@ -148,6 +153,16 @@ public class Audio224941Test {
 		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void aStopBeforeThePlayerConnectsReleasesItAndTheNextStartBindsAgain() {
+		ActivityController<Audio224941> controller = Robolectric.buildActivity(Audio224941.class).create().start();
+		controller.stop();
+		List<ServiceConnection> released = shadowOf(services.app).getUnboundServiceConnections();
+		assertEquals(1, released.size());
+		controller.start();
+		assertTrue(shadowOf(services.app).getBoundServiceConnections().containsAll(released));
 	}
 
 	@Test

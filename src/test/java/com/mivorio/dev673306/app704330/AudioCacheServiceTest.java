@@ -112,6 +112,14 @@ public class AudioCacheServiceTest {
 		assertFalse(file.exists());
 		assertFalse(service.isCached(url));
 		assertEquals(CacheItem.DownloadStatus.READY, service.getStatus(url));
+
+		// A delete that ends after the service is destroyed is still reported.
+		command(service, "DOWNLOAD", url);
+		service.deleteCachedFile(url);
+		service.onDestroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(file.exists());
+		assertTrue(sent().contains("DELETED"));
 	}
 
 	@Test

@@ -64,7 +64,8 @@ public class AspectRatioImageView extends ImageView {
 		// Limit the available size to a fraction of the given ancestor's size.
 		if(parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parent = getParent();
-			while(parent != null) {
+			// The root's parent is not a View, so the walk ends there when no ancestor matches.
+			while(parent instanceof View) {
 				View v = (View) parent;
 				if(v.getId() == parentViewId) {
 					ViewGroup.LayoutParams params = v.getLayoutParams();

@@ -2380,9 +2380,9 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 						try {
 							final String uri = item.uri;
 							// Asset paths are relative to the playlist folder. A null or empty
-							// folder means the asset root.
+							// folder, or no playlist yet after a restore, means the asset root.
 							final String fileName =
-									currentPlaylist.folder == null
+									currentPlaylist == null || currentPlaylist.folder == null
 									|| "".equals(currentPlaylist.folder) ? uri
 											: currentPlaylist.folder + "/" + uri;
 		        		    task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});

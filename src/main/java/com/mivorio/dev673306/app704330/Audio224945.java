@@ -2011,7 +2011,7 @@ public class Audio224945 extends MivorioActivity
             trackInfoTask = task;
             try {
               String uri = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // An asset path is prefixed with the playlist folder when it has one. Example:
               // folder "music" and uri "a.mp3" give "music/a.mp3".
               String mp3AssetPath = null != folder && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1467,7 +1467,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                         metadataTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String directory = playlist.folder;
+                            String directory = playlist != null ? playlist.folder : null;
                             // Asset items are stored relative to the playlist folder when one is
                             // set.
                             if (directory != null && !"".equals(directory)) {

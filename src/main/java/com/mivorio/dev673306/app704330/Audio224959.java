@@ -1475,7 +1475,9 @@ public class Audio224959 extends MivorioActivity implements View.OnClickListener
                         try {
                             String filename = item.uri;
 
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            // No playlist is held yet when a restore re-prepares this dialog while
+                            // the list still loads.
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 filename = playlist.folder + "/" + filename;
                             }
                             AssetFileDescriptor builtInFile = getAssets().openFd(filename);

@@ -13,7 +13,6 @@ final class Audio224945$18 implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
         Audio224945.clearTrackInfoRequest(this.outer);
-        Audio224945.prepareTrackInfoDialog(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ final class Audio224945$18 implements Runnable {
         this.outer.trackInfoDescription = this.item.description;
         Audio224945.updateTrackInfoViews(this.outer);
         this.outer.showingTrackInfo = true;
+        Audio224945.prepareTrackInfoDialog(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -22,7 +22,6 @@ final class Audio224956$18
     // Dialog 3 is closed and the pending request cleared before dialog 2 opens.
     this.activity.removeDialog(3);
     this.activity.clearTrackInfoRequest();
-    this.activity.prepareTrackInfoDialog();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
@@ -31,6 +30,7 @@ final class Audio224956$18
     this.activity.trackInfoDescription = this.item.description;
     this.activity.updateTrackInfoViews();
     this.activity.showingTrackInfo = true;
+    this.activity.prepareTrackInfoDialog();
     this.activity.showDialog(2);
   }
 }

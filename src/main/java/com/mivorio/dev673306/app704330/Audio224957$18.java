@@ -13,7 +13,6 @@ final class Audio224957$18 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         Audio224957.clearTrackInfoRequest(this.activity);
-        Audio224957.prepareTrackInfoDialog(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
@@ -23,6 +22,7 @@ final class Audio224957$18 implements Runnable {
         Audio224957.updateTrackInfoViews(this.activity);
         // The flag is set before dialog 2 is shown, the same order used when info does load.
         this.activity.showingTrackInfo = true;
+        Audio224957.prepareTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 }

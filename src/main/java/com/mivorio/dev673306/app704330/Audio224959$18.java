@@ -21,7 +21,6 @@ final void run()
     // Fallback with no track data: only the item's own title and description fill the dialog.
     outer.removeDialog(3);
     Audio224959.clearTrackInfoRequest(outer);
-    Audio224959.prepareTrackInfoDialog(outer);
     outer.trackInfoName=ai.title;
     outer.trackInfoTitle="";
     outer.trackInfoArtist="";
@@ -32,6 +31,7 @@ final void run()
 
     // Show the track info dialog
     outer.trackInfoRequested=true;
+    Audio224959.prepareTrackInfoDialog(outer);
     outer.showDialog(2);
   }
 }

@@ -19,8 +19,6 @@ final class AudioTrackInfoRunnable implements Runnable
     {
         owner.removeDialog(3);
         Audio224941.clearTrackInfoRequest(owner);
-        // Here the dialog is prepared before the fields are filled in, unlike the listener path.
-        Audio224941.prepareTrackInfoDialog(owner);
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
@@ -29,6 +27,7 @@ final class AudioTrackInfoRunnable implements Runnable
         owner.trackDescription = item.description;
         Audio224941.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
+        Audio224941.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

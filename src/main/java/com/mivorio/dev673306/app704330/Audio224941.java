@@ -1,5 +1,6 @@
 package com.mivorio.dev673306.app704330;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1403,13 +1404,13 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertBuilder =
-        		new android.support.v7.app.c.a(this);
-		alertBuilder.b(message);
-		alertBuilder.a(okListener);
-		alertBuilder.b(okListener);
-		alertBuilder.a(cancelListener);
-        alertBuilder.b().show();
+        AlertDialog.Builder alertBuilder =
+        		new AlertDialog.Builder(this);
+		alertBuilder.setMessage(message);
+		alertBuilder.setPositiveButton(android.R.string.ok, okListener);
+		alertBuilder.setNegativeButton(android.R.string.cancel, okListener);
+		alertBuilder.setOnCancelListener(cancelListener);
+        alertBuilder.create().show();
 	}
 	
 	/**
@@ -1949,27 +1950,27 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO :
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder;
+                AlertDialog.Builder builder;
                 builder =
-                		new android.support.v7.app.c.a(this);
+                		new AlertDialog.Builder(this);
                 // No content is shown until onPrepareDialog fills the inflated view each time the
                 // dialog appears.
-                builder.a();
-                builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO :
 				ProgressDialog progressDialog = new ProgressDialog(this);

@@ -1,6 +1,7 @@
 package com.mivorio.dev673306.app704330;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1095,22 +1096,22 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
 
                 // The OK and cancel paths both clear showingTrackInfo, so the dialog is not
                 // restored after a configuration change.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
 
             case DIALOG_LOADING_TRACK_INFO:
@@ -1839,11 +1840,15 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // The same listener is given to both buttons. It tells them apart through the button
         // constant, and anything other than positive drops the request.
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void requestStoragePermission(int requestCode, int pendingIndex) {

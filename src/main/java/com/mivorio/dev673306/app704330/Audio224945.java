@@ -1996,7 +1996,7 @@ public class Audio224945 extends MivorioActivity
         if (item.source.isLive()) {
           if (isDifferentFromLastHtml(item.uri)) {
             pendingTrackInfoItem = item;
-            MetadataFetchTask.ResultListener listener = new Audio224945$16(this, item);
+            MetadataFetchTask.ResultListener listener = new Audio224945ResultListener(this, item);
             MetadataFetchTask task = new MetadataFetchTask(listener);
             trackInfoTask = task;
             task.execute(new String[] { item.uri });
@@ -2005,7 +2005,7 @@ public class Audio224945 extends MivorioActivity
           }
         } else {
           pendingTrackInfoItem = item;
-          TrackInfoListener listener = new Audio224945$17(this, item);
+          TrackInfoListener listener = new Audio224945TrackInfoListener(this, item);
           if (item.isAsset()) {
             // Asset file: use asset manager
             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2024,7 +2024,7 @@ public class Audio224945 extends MivorioActivity
               trackInfoTask = null;
               pendingTrackInfoItem = null;
               if (null != handler) {
-                handler.post(new Audio224945$18(this, item));
+                handler.post(new Audio224945TrackInfoRunnable(this, item));
               }
             }
           } else {
@@ -2035,7 +2035,7 @@ public class Audio224945 extends MivorioActivity
         }
       } else {
         if (null != handler) {
-          handler.post(new Audio224945$19(this));
+          handler.post(new Audio224945TrackInfoErrorRunnable(this));
         }
       }
     }

@@ -1451,7 +1451,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                     // the info dialog opens with empty stream details.
                     if (isNewMetadata(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask.ResultListener listener = new Audio224956$16(this, item);
+                        MetadataFetchTask.ResultListener listener = new Audio224956ResultListener(this, item);
                         MetadataFetchTask radioTask = new MetadataFetchTask(listener);
                         metadataTask = radioTask;
                         radioTask.execute(new String[]{item.uri});
@@ -1462,7 +1462,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoListener listener = new Audio224956$17(this, item);
+                    TrackInfoListener listener = new Audio224956TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
@@ -1480,7 +1480,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio224956$18(this, item));
+                                handler.post(new Audio224956TrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1495,7 +1495,7 @@ public class Audio224956 extends MivorioActivity implements PlaylistAdapter.OnIt
                 // Nothing is pending, for example after a restore without an item, so the empty
                 // progress dialog is dismissed and the "unable to get track info" toast shown.
                 if (handler != null) {
-                    handler.post(new Audio224956$19(this));
+                    handler.post(new Audio224956TrackInfoErrorRunnable(this));
                 }
             }
         }

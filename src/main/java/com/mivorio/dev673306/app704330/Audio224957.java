@@ -1590,7 +1590,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                     // bad one. Otherwise the dialog shows with empty stream info.
                     if (isNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        MetadataFetchTask.ResultListener listener = new Audio224957$16(this, item);
+                        MetadataFetchTask.ResultListener listener = new Audio224957ResultListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         infoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -1601,7 +1601,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                 else {
                     pendingInfoItem = item;
 
-                    TrackInfoListener listener = new Audio224957$17(this, item);
+                    TrackInfoListener listener = new Audio224957TrackInfoListener(this, item);
 
                     // Asset tracks are opened from the APK assets, under the playlist folder when
                     // one is set. Other tracks are read as local media.
@@ -1627,7 +1627,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio224957$18(this, item));
+                                handler.post(new Audio224957TrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1642,7 +1642,7 @@ public class Audio224957 extends MivorioActivity implements View.OnClickListener
                 // With no pending item (for example after a restore with nothing to fetch), the
                 // waiting dialog is closed and the "unable to get track info" toast shown.
                 if (handler != null) {
-                    handler.post(new Audio224957$19(this));
+                    handler.post(new Audio224957TrackInfoErrorRunnable(this));
                 }
             }
         }

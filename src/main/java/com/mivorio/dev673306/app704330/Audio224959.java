@@ -1457,7 +1457,7 @@ public class Audio224959 extends MivorioActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        MetadataFetchTask.ResultListener listener = new Audio224959_16(this, item);
+                        MetadataFetchTask.ResultListener listener = new Audio224959ResultListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         infoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -1468,7 +1468,7 @@ public class Audio224959 extends MivorioActivity implements View.OnClickListener
                 else {
                     pendingInfoItem = item;
 
-                    TrackInfoListener listener = new Audio224959_17(this, item);
+                    TrackInfoListener listener = new Audio224959TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1489,7 +1489,7 @@ public class Audio224959 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio224959_18(this, item));
+                                handler.post(new Audio224959TrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1502,7 +1502,7 @@ public class Audio224959 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (handler != null) {
-                    handler.post(new Audio224959_19(this));
+                    handler.post(new Audio224959TrackInfoErrorRunnable(this));
                 }
             }
         }

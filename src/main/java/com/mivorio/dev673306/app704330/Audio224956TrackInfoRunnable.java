@@ -1,12 +1,12 @@
 package com.mivorio.dev673306.app704330;
 
-final class Audio224956$18
+final class Audio224956TrackInfoRunnable
   implements Runnable
 {
   final Audio224956 activity;
   final AudioItem item;
 
-  Audio224956$18(Audio224956 paramAudio224956, AudioItem paramAudioItem)
+  Audio224956TrackInfoRunnable(Audio224956 paramAudio224956, AudioItem paramAudioItem)
   {
     this.activity = paramAudio224956;
     this.item = paramAudioItem;

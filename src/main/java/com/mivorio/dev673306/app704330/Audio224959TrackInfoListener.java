@@ -1,7 +1,7 @@
 package com.mivorio.dev673306.app704330;
 
-final class Audio224959_17 implements TrackInfoListener{
-Audio224959_17(Audio224959 outer , final AudioItem ai)
+final class Audio224959TrackInfoListener implements TrackInfoListener{
+Audio224959TrackInfoListener(Audio224959 outer , final AudioItem ai)
   {
     super();
     this.outer=outer;

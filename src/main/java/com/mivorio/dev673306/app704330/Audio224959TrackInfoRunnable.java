@@ -1,7 +1,7 @@
 package com.mivorio.dev673306.app704330;
 
-final class Audio224959_18 implements Runnable{
-Audio224959_18(Audio224959 outer , final AudioItem ai)
+final class Audio224959TrackInfoRunnable implements Runnable{
+Audio224959TrackInfoRunnable(Audio224959 outer , final AudioItem ai)
   {
     super();
     this.outer=outer;

@@ -2,10 +2,10 @@ package com.mivorio.dev673306.app704330;
 
 import android.widget.Toast;
 
-final class Audio224945$19 implements Runnable {
+final class Audio224945TrackInfoErrorRunnable implements Runnable {
     final Audio224945 outer;
 
-    Audio224945$19(Audio224945 this0) {
+    Audio224945TrackInfoErrorRunnable(Audio224945 this0) {
         this.outer = this0;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev673306.app704330;
 
-final class Audio224945$16 implements MetadataFetchTask.ResultListener {
+final class Audio224945ResultListener implements MetadataFetchTask.ResultListener {
     final Audio224945 outer;
     final AudioItem item;
 
-    Audio224945$16(Audio224945 this0, AudioItem i) {
+    Audio224945ResultListener(Audio224945 this0, AudioItem i) {
         this.outer = this0;
         this.item = i;
     }
@@ -17,7 +17,7 @@ final class Audio224945$16 implements MetadataFetchTask.ResultListener {
     @Override
     public final void onError(String errorString, int errorCode) {
         Audio224945.clearTrackInfoRequest(this.outer);
-        new Audio224945$19(this.outer).run();
+        new Audio224945TrackInfoErrorRunnable(this.outer).run();
         // Only error codes -3 and -1 keep the error string as the last bad HTML; any other code is
         // ignored.
         switch (errorCode) {

@@ -1,10 +1,10 @@
 package com.mivorio.dev673306.app704330;
 
-final class Audio224957$17 implements TrackInfoListener {
+final class Audio224957TrackInfoListener implements TrackInfoListener {
     final /* synthetic */ Audio224957 activity;
     final /* synthetic */ AudioItem item;
 
-    Audio224957$17(Audio224957 audio224957, AudioItem audioItem) {
+    Audio224957TrackInfoListener(Audio224957 audio224957, AudioItem audioItem) {
         this.activity = audio224957;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev673306.app704330;
 
-final class Audio224957$16 implements MetadataFetchTask.ResultListener {
+final class Audio224957ResultListener implements MetadataFetchTask.ResultListener {
     final /* synthetic */ Audio224957 activity;
     final /* synthetic */ AudioItem item;
 
-    Audio224957$16(Audio224957 audio224957, AudioItem audioItem) {
+    Audio224957ResultListener(Audio224957 audio224957, AudioItem audioItem) {
         this.activity = audio224957;
         this.item = audioItem;
     }
@@ -18,7 +18,7 @@ final class Audio224957$16 implements MetadataFetchTask.ResultListener {
     @Override
     public final void onError(String filename, int failureType) {
         Audio224957.clearTrackInfoRequest(this.activity);
-        new Audio224957$19(this.activity).run();
+        new Audio224957TrackInfoErrorRunnable(this.activity).run();
         // Only failure types -3 and -1 record the filename in lastBadHtml. Every other type is
         // ignored.
         switch (failureType) {

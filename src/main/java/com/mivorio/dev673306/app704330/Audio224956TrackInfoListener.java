@@ -1,12 +1,12 @@
 package com.mivorio.dev673306.app704330;
 
-final class Audio224956$17
+final class Audio224956TrackInfoListener
   implements TrackInfoListener
 {
   final Audio224956 activity;
   final AudioItem item;
 
-  Audio224956$17(Audio224956 paramAudio224956, AudioItem paramAudioItem)
+  Audio224956TrackInfoListener(Audio224956 paramAudio224956, AudioItem paramAudioItem)
   {
     this.activity = paramAudio224956;
     this.item = paramAudioItem;

@@ -2,8 +2,8 @@ package com.mivorio.dev673306.app704330;
 
 import android.widget.Toast;
 
-final class Audio224959_19 implements Runnable{
-Audio224959_19(Audio224959 outer)
+final class Audio224959TrackInfoErrorRunnable implements Runnable{
+Audio224959TrackInfoErrorRunnable(Audio224959 outer)
   {
     super();
     this.outer=outer;

@@ -1,10 +1,10 @@
 package com.mivorio.dev673306.app704330;
 
-final class Audio224945$17 implements TrackInfoListener {
+final class Audio224945TrackInfoListener implements TrackInfoListener {
     final Audio224945 outer;
     final AudioItem item;
 
-    Audio224945$17(Audio224945 this0, AudioItem i) {
+    Audio224945TrackInfoListener(Audio224945 this0, AudioItem i) {
         this.outer = this0;
         this.item = i;
     }

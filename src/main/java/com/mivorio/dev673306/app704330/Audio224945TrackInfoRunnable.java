@@ -1,10 +1,10 @@
 package com.mivorio.dev673306.app704330;
 
-final class Audio224945$18 implements Runnable {
+final class Audio224945TrackInfoRunnable implements Runnable {
     final Audio224945 outer;
     final AudioItem item;
 
-    Audio224945$18(Audio224945 this0, AudioItem i) {
+    Audio224945TrackInfoRunnable(Audio224945 this0, AudioItem i) {
         this.outer = this0;
         this.item = i;
     }

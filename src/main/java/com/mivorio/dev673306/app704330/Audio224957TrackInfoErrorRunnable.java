@@ -2,10 +2,10 @@ package com.mivorio.dev673306.app704330;
 
 import android.widget.Toast;
 
-final class Audio224957$19 implements Runnable {
+final class Audio224957TrackInfoErrorRunnable implements Runnable {
     final /* synthetic */ Audio224957 activity;
 
-    Audio224957$19(Audio224957 audio224957) {
+    Audio224957TrackInfoErrorRunnable(Audio224957 audio224957) {
         this.activity = audio224957;
     }
 

@@ -3,13 +3,13 @@ package com.mivorio.dev673306.app704330;
 /**
  * Listener for a metadata fetch about one item; it passes results to the activity.
  */
-final class Audio224956$16
+final class Audio224956ResultListener
   implements MetadataFetchTask.ResultListener
 {
   final Audio224956 activity;
   final AudioItem item;
 
-  Audio224956$16(Audio224956 paramAudio224956, AudioItem paramAudioItem)
+  Audio224956ResultListener(Audio224956 paramAudio224956, AudioItem paramAudioItem)
   {
     this.activity = paramAudio224956;
     this.item = paramAudioItem;
@@ -19,7 +19,7 @@ final class Audio224956$16
   public final void onError(String paramString, int paramInt)
   {
     this.activity.clearTrackInfoRequest();
-    new Audio224956$19(this.activity).run();
+    new Audio224956TrackInfoErrorRunnable(this.activity).run();
     // Keep the response only for these error codes
     switch (paramInt)
     {

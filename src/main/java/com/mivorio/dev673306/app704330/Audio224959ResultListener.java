@@ -3,8 +3,8 @@ package com.mivorio.dev673306.app704330;
 /**
  * Result callback bound to one AudioItem; it hands results to the outer activity.
  */
-final class Audio224959_16 implements MetadataFetchTask.ResultListener{
-Audio224959_16(Audio224959 outer , final AudioItem ai)
+final class Audio224959ResultListener implements MetadataFetchTask.ResultListener{
+Audio224959ResultListener(Audio224959 outer , final AudioItem ai)
   {
     super();
     this.outer=outer;
@@ -29,7 +29,7 @@ final void onResult(final ShoutcastInfo ri)
 final void onError(final String msg,final int id)
   {
     Audio224959.clearTrackInfoRequest(outer);
-    new Audio224959_19(outer).run();
+    new Audio224959TrackInfoErrorRunnable(outer).run();
     switch (id)
     {
     // Only error ids -3 and -1 record the message; other errors are ignored silently.

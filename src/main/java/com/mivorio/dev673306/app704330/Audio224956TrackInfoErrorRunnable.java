@@ -2,12 +2,12 @@ package com.mivorio.dev673306.app704330;
 
 import android.widget.Toast;
 
-final class Audio224956$19
+final class Audio224956TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio224956 activity;
 
-  Audio224956$19(Audio224956 paramAudio224956)
+  Audio224956TrackInfoErrorRunnable(Audio224956 paramAudio224956)
   {
     this.activity = paramAudio224956;
   }

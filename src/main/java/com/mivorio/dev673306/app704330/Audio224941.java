@@ -1442,8 +1442,8 @@ public class Audio224941 extends MivorioActivity implements View.OnClickListener
         startService(intent);
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	boolean showingTrackInfo;
 	
 	/**

@@ -64,8 +64,8 @@ public class Audio224945 extends MivorioActivity
   private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
   private static final String EVENT_TOPIC = "Audio";
 
-  private static final int DIALOG_INFO = 2;
-  private static final int DIALOG_GETTING_INFO = 3;
+  static final int DIALOG_INFO = 2;
+  static final int DIALOG_GETTING_INFO = 3;
 
   //
   // Context menu groups

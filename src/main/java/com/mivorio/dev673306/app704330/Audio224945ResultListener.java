@@ -4,9 +4,9 @@ final class Audio224945ResultListener implements MetadataFetchTask.ResultListene
     final Audio224945 outer;
     final AudioItem item;
 
-    Audio224945ResultListener(Audio224945 this0, AudioItem i) {
-        this.outer = this0;
-        this.item = i;
+    Audio224945ResultListener(Audio224945 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
@@ -15,15 +15,14 @@ final class Audio224945ResultListener implements MetadataFetchTask.ResultListene
     }
 
     @Override
-    public final void onError(String errorString, int errorCode) {
+    public final void onError(String url, int code) {
         Audio224945.clearTrackInfoRequest(this.outer);
         new Audio224945TrackInfoErrorRunnable(this.outer).run();
-        // Only error codes -3 and -1 keep the error string as the last bad HTML; any other code is
-        // ignored.
-        switch (errorCode) {
-            case -3:
-            case -1:
-                this.outer.lastBadHtml = errorString;
+        // Only error codes -3 and -1 keep the URL as the last bad HTML; any other code is ignored.
+        switch (code) {
+            case MetadataFetchTask.ERROR_NO_PAGE:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
+                this.outer.lastBadHtml = url;
                 return;
             default:
         }

@@ -4,16 +4,16 @@ final class Audio224945TrackInfoListener implements TrackInfoListener {
     final Audio224945 outer;
     final AudioItem item;
 
-    Audio224945TrackInfoListener(Audio224945 this0, AudioItem i) {
-        this.outer = this0;
-        this.item = i;
+    Audio224945TrackInfoListener(Audio224945 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never displayed at the same
         // time.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio224945.DIALOG_GETTING_INFO);
         Audio224945.clearTrackInfoRequest(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with the item's own title and description and
@@ -35,6 +35,6 @@ final class Audio224945TrackInfoListener implements TrackInfoListener {
         // Loading is stopped only after the fields are filled, so the views already show the final
         // values.
         Audio224945.prepareTrackInfoDialog(this.outer);
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio224945.DIALOG_INFO);
     }
 }

@@ -4,14 +4,14 @@ final class Audio224945TrackInfoRunnable implements Runnable {
     final Audio224945 outer;
     final AudioItem item;
 
-    Audio224945TrackInfoRunnable(Audio224945 this0, AudioItem i) {
-        this.outer = this0;
-        this.item = i;
+    Audio224945TrackInfoRunnable(Audio224945 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio224945.DIALOG_GETTING_INFO);
         Audio224945.clearTrackInfoRequest(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
@@ -22,6 +22,6 @@ final class Audio224945TrackInfoRunnable implements Runnable {
         Audio224945.updateTrackInfoViews(this.outer);
         this.outer.showingTrackInfo = true;
         Audio224945.prepareTrackInfoDialog(this.outer);
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio224945.DIALOG_INFO);
     }
 }

@@ -9,23 +9,23 @@ final class Audio224956ResultListener
   final Audio224956 activity;
   final AudioItem item;
 
-  Audio224956ResultListener(Audio224956 paramAudio224956, AudioItem paramAudioItem)
+  Audio224956ResultListener(Audio224956 activity, AudioItem item)
   {
-    this.activity = paramAudio224956;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     this.activity.clearTrackInfoRequest();
     new Audio224956TrackInfoErrorRunnable(this.activity).run();
-    // Keep the response only for these error codes
-    switch (paramInt)
+    // Keep the URL only for these error codes
+    switch (code)
     {
-    case -3:
-    case -1:
-      this.activity.lastBadHtml = paramString;
+    case MetadataFetchTask.ERROR_NO_PAGE:
+    case MetadataFetchTask.ERROR_BAD_PAGE:
+      this.activity.lastBadHtml = url;
       break;
     default:
       break;
@@ -33,8 +33,8 @@ final class Audio224956ResultListener
   }
 
   @Override
-  public final void onResult(ShoutcastInfo paramShoutcastInfo)
+  public final void onResult(ShoutcastInfo info)
   {
-    this.activity.showTrackInfo(this.item, paramShoutcastInfo);
+    this.activity.showTrackInfo(this.item, info);
   }
 }

@@ -7,9 +7,9 @@ final class Audio224956TrackInfoErrorRunnable
 {
   final Audio224956 activity;
 
-  Audio224956TrackInfoErrorRunnable(Audio224956 paramAudio224956)
+  Audio224956TrackInfoErrorRunnable(Audio224956 activity)
   {
-    this.activity = paramAudio224956;
+    this.activity = activity;
   }
 
   /**
@@ -18,7 +18,7 @@ final class Audio224956TrackInfoErrorRunnable
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(Audio224956.DIALOG_LOADING_TRACK_INFO);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

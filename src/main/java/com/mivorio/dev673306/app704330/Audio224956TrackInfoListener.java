@@ -6,10 +6,10 @@ final class Audio224956TrackInfoListener
   final Audio224956 activity;
   final AudioItem item;
 
-  Audio224956TrackInfoListener(Audio224956 paramAudio224956, AudioItem paramAudioItem)
+  Audio224956TrackInfoListener(Audio224956 activity, AudioItem item)
   {
-    this.activity = paramAudio224956;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
@@ -17,17 +17,17 @@ final class Audio224956TrackInfoListener
    * blank artist, album and year.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is closed and the request cleared before the info dialog, id 2, is shown.
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio224956.DIALOG_LOADING_TRACK_INFO);
     this.activity.clearTrackInfoRequest();
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = info.artist;
+      this.activity.trackInfoAlbum = info.album;
+      this.activity.trackInfoYear = info.year;
     }
     else
     {
@@ -41,6 +41,6 @@ final class Audio224956TrackInfoListener
     this.activity.updateTrackInfoViews();
     this.activity.showingTrackInfo = true;
     this.activity.prepareTrackInfoDialog();
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio224956.DIALOG_TRACK_INFO);
   }
 }

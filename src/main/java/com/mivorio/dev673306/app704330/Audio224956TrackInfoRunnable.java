@@ -6,10 +6,10 @@ final class Audio224956TrackInfoRunnable
   final Audio224956 activity;
   final AudioItem item;
 
-  Audio224956TrackInfoRunnable(Audio224956 paramAudio224956, AudioItem paramAudioItem)
+  Audio224956TrackInfoRunnable(Audio224956 activity, AudioItem item)
   {
-    this.activity = paramAudio224956;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
@@ -20,7 +20,7 @@ final class Audio224956TrackInfoRunnable
   public final void run()
   {
     // Dialog 3 is closed and the pending request cleared before dialog 2 opens.
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio224956.DIALOG_LOADING_TRACK_INFO);
     this.activity.clearTrackInfoRequest();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
@@ -31,6 +31,6 @@ final class Audio224956TrackInfoRunnable
     this.activity.updateTrackInfoViews();
     this.activity.showingTrackInfo = true;
     this.activity.prepareTrackInfoDialog();
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio224956.DIALOG_TRACK_INFO);
   }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev673306.app704330;
 
 final class Audio224957ResultListener implements MetadataFetchTask.ResultListener {
-    final /* synthetic */ Audio224957 activity;
-    final /* synthetic */ AudioItem item;
+    final Audio224957 activity;
+    final AudioItem item;
 
-    Audio224957ResultListener(Audio224957 audio224957, AudioItem audioItem) {
-        this.activity = audio224957;
-        this.item = audioItem;
+    Audio224957ResultListener(Audio224957 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -16,15 +16,15 @@ final class Audio224957ResultListener implements MetadataFetchTask.ResultListene
     }
 
     @Override
-    public final void onError(String filename, int failureType) {
+    public final void onError(String url, int code) {
         Audio224957.clearTrackInfoRequest(this.activity);
         new Audio224957TrackInfoErrorRunnable(this.activity).run();
-        // Only failure types -3 and -1 record the filename in lastBadHtml. Every other type is
+        // Only failure types -3 and -1 record the URL in lastBadHtml. Every other type is
         // ignored.
-        switch (failureType) {
-            case -3:
-            case -1:
-                this.activity.lastBadHtml = filename;
+        switch (code) {
+            case MetadataFetchTask.ERROR_NO_PAGE:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
+                this.activity.lastBadHtml = url;
             default:
         }
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev673306.app704330;
 
 final class Audio224957TrackInfoListener implements TrackInfoListener {
-    final /* synthetic */ Audio224957 activity;
-    final /* synthetic */ AudioItem item;
+    final Audio224957 activity;
+    final AudioItem item;
 
-    Audio224957TrackInfoListener(Audio224957 audio224957, AudioItem audioItem) {
-        this.activity = audio224957;
-        this.item = audioItem;
+    Audio224957TrackInfoListener(Audio224957 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

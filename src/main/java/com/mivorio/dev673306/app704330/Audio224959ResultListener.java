@@ -26,17 +26,17 @@ final void onResult(final ShoutcastInfo ri)
 
 @Override
   public
-final void onError(final String msg,final int id)
+final void onError(final String url,final int code)
   {
     Audio224959.clearTrackInfoRequest(outer);
     new Audio224959TrackInfoErrorRunnable(outer).run();
-    switch (id)
+    switch (code)
     {
-    // Only error ids -3 and -1 record the message; other errors are ignored silently.
-    case -3:
-    case -1:
+    // Only error ids -3 and -1 record the URL; other errors are ignored silently.
+    case MetadataFetchTask.ERROR_NO_PAGE:
+    case MetadataFetchTask.ERROR_BAD_PAGE:
     {
-      outer.lastErrorMessage=msg;
+      outer.lastErrorMessage=url;
     }
       break;
     default:

@@ -15,12 +15,12 @@ final class AudioResultListener implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String showdialog,  int code) {
-		// Only these codes keep the returned text.
+	public final void onError(String url,  int code) {
+		// Only these codes keep the URL.
 		switch (code) {
-			case -3: case -1:
+			case MetadataFetchTask.ERROR_NO_PAGE: case MetadataFetchTask.ERROR_BAD_PAGE:
 				{
-					owner.lastBadHtml = showdialog;
+					owner.lastBadHtml = url;
 
 					break;
 				}

@@ -17,7 +17,7 @@ final class AudioTrackInfoListener implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio224941.DIALOG_GETTING_TRACK_INFO);
         Audio224941.clearTrackInfoRequest(owner);
         owner.trackTitle = item.title;
         // A null result leaves artist, album and year empty, but the info dialog is still shown.
@@ -40,6 +40,6 @@ final class AudioTrackInfoListener implements TrackInfoListener
         // fresh fields.
         owner.showingTrackInfo = true;
         Audio224941.prepareTrackInfoDialog(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audio224941.DIALOG_TRACK_INFO);
     }
 }

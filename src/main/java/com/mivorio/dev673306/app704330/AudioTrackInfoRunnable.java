@@ -17,7 +17,7 @@ final class AudioTrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio224941.DIALOG_GETTING_TRACK_INFO);
         Audio224941.clearTrackInfoRequest(owner);
         owner.trackTitle = item.title;
         owner.trackArtist = "";
@@ -28,6 +28,6 @@ final class AudioTrackInfoRunnable implements Runnable
         Audio224941.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         Audio224941.prepareTrackInfoDialog(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audio224941.DIALOG_TRACK_INFO);
     }
 }

@@ -28,17 +28,17 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray defaults = context.obtainStyledAttributes(
-			attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+			attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Bit 1 adjusts the height to the width, bit 2 the width to the height.
-		int mode = defaults.getInt(0,0);
+		int mode = defaults.getInt(R.styleable.AspectRatioImageView_adjustMode,0);
 
 		adjustWidth = (mode & 1) == 1;
 		adjustHeight = (mode & 2) == 2;
 		// -1 means no ancestor was given, and the ancestor limit is skipped.
-		parentViewId = defaults.getResourceId(1, -1);
-		widthRatio = defaults.getFloat(2, 1.0f);
-		heightRatio = defaults.getFloat(3, 1.0f);
+		parentViewId = defaults.getResourceId(R.styleable.AspectRatioImageView_limitParent, -1);
+		widthRatio = defaults.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = defaults.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		defaults.recycle();
 	}
@@ -102,8 +102,8 @@ public class AspectRatioImageView extends ImageView {
 
 		if( mDrawable != null ) {
 			if(adjustWidth && adjustHeight) {
-				double nWidth = (double)mDrawable.getIntrinsicWidth();
-				double nHeight = (double)mDrawable.getIntrinsicHeight();
+				double nWidth = mDrawable.getIntrinsicWidth();
+				double nHeight = mDrawable.getIntrinsicHeight();
 
 				// Drawables with no intrinsic size, such as color fills, report -1 and fall back
 				// to normal measuring.
@@ -122,8 +122,8 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if(adjustWidth) {
-				double nHeight = (double)mDrawable.getIntrinsicHeight();
-				double nWidth = (double)mDrawable.getIntrinsicWidth();
+				double nHeight = mDrawable.getIntrinsicHeight();
+				double nWidth = mDrawable.getIntrinsicWidth();
 
 				if(nWidth > 0.0) {
 					// Height follows the width; for example width 300 with a 4:3 drawable gives
@@ -133,8 +133,8 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if(adjustHeight) {
-				double nHeight = (double)mDrawable.getIntrinsicHeight();
-				double nWidth = (double)mDrawable.getIntrinsicWidth();
+				double nHeight = mDrawable.getIntrinsicHeight();
+				double nWidth = mDrawable.getIntrinsicWidth();
 
 				if(nHeight > 0.0) {
 					// Width follows the height, rounded to the nearest pixel, plus the horizontal

@@ -22,14 +22,13 @@ public class SlidingPanel extends LinearLayout {
 
 	public SlidingPanel(Context context, AttributeSet aSet) {
 		super(context, aSet);
-		TypedArray a = context.obtainStyledAttributes(aSet, Styleables.Views.SlidingPanel,
+		TypedArray a = context.obtainStyledAttributes(aSet, R.styleable.SlidingPanel,
 				0, 0);
-		// Index 0 is the first attribute of the styleable; 300 ms is used when the attribute is
-		// absent.
-		duration = a.getInt(0, 300);
+		// 300 ms is used when the attribute is absent.
+		duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 		// The TypedArray must be recycled before leaving the constructor.
 		a.recycle();
-		fadeAnimation = (Animation) AnimationUtils.loadAnimation(context,
+		fadeAnimation = AnimationUtils.loadAnimation(context,
 				R.anim.fade);
 	}
 

@@ -39,15 +39,15 @@ public class TintableImageView extends ImageView {
       if (null != context) {
         
         TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, attrs,
-            Styleables.Views.TintableImageView, defStyle, 0);
+            R.styleable.TintableImageView, defStyle, 0);
 
         // A resource id goes through AppCompatResources so color state lists with theme references
         // resolve; otherwise an inline color is read.
-        int tintResId = ta.getResourceId(0, 0);
+        int tintResId = ta.getResourceId(R.styleable.TintableImageView_tint, 0);
         if (tintResId != 0) {
           tintList = AppCompatResources.getColorStateList(context, tintResId);
         } else {
-          tintList = ta.getColorStateList(0);
+          tintList = ta.getColorStateList(R.styleable.TintableImageView_tint);
         }
         ta.recycle();
         // The initial tint uses the drawable state current at construction time.

@@ -1,16 +1,16 @@
-package android.support.a;
+package android.support.compat;
 
 /**
  * Resource identifiers grouped by kind; the values must match the compiled resource table, so they
  * are not edited by hand.
  */
-public final class a {
+public final class R {
 
   /**
    * The index constants follow attribute order in the arrays, not declaration order, so reordering
    * an array breaks every index lookup.
    */
-  public static final class h {
+  public static final class styleable {
     public static final int FontFamilyFont_font=1;
     public static final int FontFamilyFont_fontStyle=0;
     public static final int FontFamilyFont_fontWeight=2;
@@ -46,14 +46,14 @@ public final class a {
   /**
    * String resource id used for the notification overflow text.
    */
-  public static final class g {
+  public static final class string {
     public static final int status_bar_notification_info_overflow=2131230747;
   }
 
   /**
    * Layout resource ids for the notification templates.
    */
-  public static final class f {
+  public static final class layout {
     public static final int notification_action=2130903103;
     public static final int notification_action_tombstone=2130903104;
     public static final int notification_template_custom_big=2130903111;
@@ -65,7 +65,7 @@ public final class a {
   /**
    * Integer resource id holding the notification count limit that goes with the overflow text.
    */
-  public static final class e {
+  public static final class integer {
     public static final int status_bar_notification_info_maxnum=2131558410;
   }
 
@@ -73,7 +73,7 @@ public final class a {
    * View ids found inside the notification layouts, together with ids that are enum values of font
    * and fetch-strategy attributes.
    */
-  public static final class d {
+  public static final class id {
     public static final int action_container=2131689755;
     public static final int action_divider=2131689762;
     public static final int action_image=2131689756;
@@ -104,7 +104,7 @@ public final class a {
   /**
    * Drawable resource ids for notification backgrounds and icon frames.
    */
-  public static final class c {
+  public static final class drawable {
     public static final int notification_action_background=2130837657;
     public static final int notification_bg=2130837658;
     public static final int notification_bg_low=2130837659;
@@ -122,7 +122,7 @@ public final class a {
   /**
    * Dimension resource ids for compat buttons and notification spacing.
    */
-  public static final class b {
+  public static final class dimen {
     public static final int compat_button_inset_horizontal_material=2131361899;
     public static final int compat_button_inset_vertical_material=2131361900;
     public static final int compat_button_padding_horizontal_material=2131361901;
@@ -148,7 +148,7 @@ public final class a {
   /**
    * Color resource ids used by the notification templates.
    */
-  public static final class a_2 {
+  public static final class color {
     public static final int notification_action_color_filter=2131623936;
     public static final int notification_icon_bg_color=2131624164;
     public static final int ripple_material_light=2131624233;

@@ -33,16 +33,10 @@ public class MivorioApplication extends AirBopApplication {
 		// Touch the singletons so they are created at startup.
 		AdAdapter loader = AdAdapter.Holder.instance;
 		
-		AdAdapter uil = AdAdapter.Holder.instance;
-		
-		AdAdapter uil2 = AdAdapter.Holder.instance;
-		
-		AdAdapter uil3 = AdAdapter.Holder.instance;
 		// Runs after the ad adapter holder has been touched, so that singleton exists before the
 		// image loader starts.
 		ImageLoader.initialize();
 		
 		UilUtils uuil = UilUtils.Holder.instance;
-		UilUtils uuil2 = UilUtils.Holder.instance;
 	}
 }
